@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Callback {
+    public void onEvent(int context, int index, Object extra);
+}
