@@ -42,8 +42,8 @@ public class PelviVanMidlet extends MIDlet implements IndexTables {
 		menu.loadState(new byte[][] {{13, 12}});
 		menu.layout(0, 0, 0, -1);
 
-		this.gameScreen.setSplash(menu, new Sprite("/splash.png"));
-		this.gameScreen.setSprite(new Sprite(buttonSet,
+		this.gameScreen.setScene(menu, new Sprite("/splash.png"));
+		this.gameScreen.setFont(new Sprite(buttonSet,
 						buttonsRow0[2], buttonsRow0[3], 1, 1), 0);
 
 		this.gameScreen.activeScreen = new GameScreen();

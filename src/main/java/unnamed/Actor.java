@@ -130,23 +130,23 @@ public final class Actor {
 		if (this.phase == 0) {
 			if (!swinger.overPlatform) {
 			}
-			else if ((swinger.state == 3 || swinger.state == 7) && swinger.lastCell.frontActor == this) {
-				swinger.posX = getX() - swinger.STANCE_WIDTH;
+			else if ((swinger.state == 3 || swinger.state == 7) && swinger.currStage.frontActor == this) {
+				swinger.posX = getX() - Swinger.pw;
 				this.state = 4;
 				this.phase = 4;
 			}
-			else if ((swinger.state == 4 || swinger.state == 8) && swinger.lastCell.backActor == this) {
+			else if ((swinger.state == 4 || swinger.state == 8) && swinger.currStage.backActor == this) {
 				swinger.posX = getX() + getWidth() + 2;
 				this.state = 4;
 				this.phase = 4;
 			}
 		}
 		else if (this.phase == 4) {
-			if ((swinger.state == 4 || swinger.state == 8) && swinger.lastCell.backActor == this) {
+			if ((swinger.state == 4 || swinger.state == 8) && swinger.currStage.backActor == this) {
 				swinger.posX = getX() + getWidth() + 2;
 			}
-			if ((swinger.state == 3 || swinger.state == 7) && swinger.lastCell.frontActor == this) {
-				swinger.posX = getX() - swinger.STANCE_WIDTH;
+			if ((swinger.state == 3 || swinger.state == 7) && swinger.currStage.frontActor == this) {
+				swinger.posX = getX() - Swinger.pw;
 			}
 			swinger.setState(5);
 		}
@@ -158,14 +158,14 @@ public final class Actor {
 				if (!swinger.overPlatform) {
 					break;
 				}
-				if ((swinger.state == 3 || swinger.state == 7) && swinger.lastCell.frontActor == this) {
-					swinger.posX = getX() - swinger.STANCE_WIDTH;
+				if ((swinger.state == 3 || swinger.state == 7) && swinger.currStage.frontActor == this) {
+					swinger.posX = getX() - Swinger.pw;
 					swinger.overPlatform = false;
 					this.phase = 2;
 					this.state = 2;
 					updateFrameCount();
 				}
-				else if ((swinger.state == 4 || swinger.state == 8) && swinger.lastCell.backActor == this) {
+				else if ((swinger.state == 4 || swinger.state == 8) && swinger.currStage.backActor == this) {
 					swinger.posX = getX() + getWidth();
 					swinger.overPlatform = false;
 					this.phase = 1;
@@ -179,13 +179,13 @@ public final class Actor {
 		if (this.phase == 0) {
 			if (!swinger.overPlatform) {
 			}
-			else if ((swinger.state == 3 || swinger.state == 7) && swinger.lastCell.frontActor == this && this.type == -8) {
-				swinger.posX = getX() - swinger.STANCE_WIDTH;
+			else if ((swinger.state == 3 || swinger.state == 7) && swinger.currStage.frontActor == this && this.type == -8) {
+				swinger.posX = getX() - Swinger.pw;
 				swinger.overPlatform = false;
 				this.phase = 2;
 				this.state = 2;
 			}
-			else if ((swinger.state == 4 || swinger.state == 8) && swinger.lastCell.backActor == this && this.type == -7) {
+			else if ((swinger.state == 4 || swinger.state == 8) && swinger.currStage.backActor == this && this.type == -7) {
 				swinger.posX = getX() + getWidth();
 				swinger.overPlatform = false;
 				this.phase = 1;
@@ -198,7 +198,7 @@ public final class Actor {
 		boolean passing = false;
 		if (swinger.cell.frontActor == this) {
 			if (swinger.state == 3 || swinger.state == 7) {
-				passing = (swinger.posX + swinger.STANCE_WIDTH) >= getX();
+				passing = (swinger.posX + Swinger.pw) >= getX();
 			}
 		}
 		else if (swinger.cell.backActor == this && (swinger.state == 4 || swinger.state == 8)) {
@@ -276,13 +276,13 @@ public final class Actor {
 		if (this.phase == 0) {
 			if (!swinger.overPlatform) {
 			}
-			else if ((swinger.state == 3 || swinger.state == 7) && swinger.lastCell.frontActor == this) {
-				swinger.posX = getX() - swinger.STANCE_WIDTH;
+			else if ((swinger.state == 3 || swinger.state == 7) && swinger.currStage.frontActor == this) {
+				swinger.posX = getX() - Swinger.pw;
 				this.phase = 2;
 				this.state = 2;
 				swinger.overPlatform = false;
 			}
-			else if ((swinger.state == 4 || swinger.state == 8) && swinger.lastCell.backActor == this) {
+			else if ((swinger.state == 4 || swinger.state == 8) && swinger.currStage.backActor == this) {
 				swinger.posX = getX() + getWidth();
 				this.phase = 1;
 				this.state = 1;
@@ -297,14 +297,14 @@ public final class Actor {
 				if (!swinger.overPlatform) {
 					break;
 				}
-				if ((swinger.state == 3 || swinger.state == 7) && swinger.lastCell.frontActor == this) {
-					swinger.posX = (getX() - swinger.STANCE_WIDTH) + 2;
+				if ((swinger.state == 3 || swinger.state == 7) && swinger.currStage.frontActor == this) {
+					swinger.posX = (getX() - Swinger.pw) + 2;
 					swinger.setPaused(true);
 					swinger.pendingAction = -1;
 					this.phase = 3;
 					swinger.pose.frameIndex = 5;
 				}
-				else if ((swinger.state == 4 || swinger.state == 8) && swinger.lastCell.backActor == this) {
+				else if ((swinger.state == 4 || swinger.state == 8) && swinger.currStage.backActor == this) {
 					swinger.posX = (getX() + getWidth()) - 3;
 					swinger.setPaused(true);
 					swinger.pendingAction = -1;
@@ -324,14 +324,14 @@ public final class Actor {
 		if (this.phase == 0) {
 			if (!swinger.overPlatform) {
 			}
-			else if ((swinger.state == 3 || swinger.state == 7) && swinger.lastCell.frontActor == this) {
-				swinger.posX = (getX() - swinger.STANCE_WIDTH) + 3;
+			else if ((swinger.state == 3 || swinger.state == 7) && swinger.currStage.frontActor == this) {
+				swinger.posX = (getX() - Swinger.pw) + 3;
 				this.state = 5;
 				this.phase = 5;
 				swinger.setState(8);
 				swinger.overPlatform = false;
 			}
-			else if ((swinger.state == 4 || swinger.state == 8) && swinger.lastCell.backActor == this) {
+			else if ((swinger.state == 4 || swinger.state == 8) && swinger.currStage.backActor == this) {
 				swinger.posX = (getX() + getWidth()) - 3;
 				this.state = 5;
 				this.phase = 5;
@@ -364,12 +364,12 @@ public final class Actor {
 	private void handleArc(Swinger swinger) {
 		if (!swinger.overPlatform) {
 		}
-		else if (swinger.state == 3 && swinger.lastCell.frontActor == this) {
-			swinger.posX = getX() - swinger.STANCE_WIDTH;
+		else if (swinger.state == 3 && swinger.currStage.frontActor == this) {
+			swinger.posX = getX() - Swinger.pw;
 			swinger.overPlatform = false;
 			swinger.angle = 90 + (swinger.targetX - swinger.posX);
 		}
-		else if (swinger.state == 4 && swinger.lastCell.backActor == this) {
+		else if (swinger.state == 4 && swinger.currStage.backActor == this) {
 			swinger.posX = getX() + getWidth();
 			swinger.overPlatform = false;
 			swinger.angle = 90 - (swinger.targetX - swinger.posX);

@@ -36,7 +36,7 @@ public final class Cell {
 	public final void draw(Graphics g) {
 
 		if (this.item != null) {
-			this.item.paint(g);
+			this.item.draw(g);
 		}
 
 		if (this.backActor != null) {
@@ -228,10 +228,10 @@ public final class Cell {
 	public final void tick() {
 		try {
 			if (this.effect != null) {
-				this.effect.showFrame(Ghost.sharedDisplay, Math.abs(GameScreen.random.nextInt() % 3));
+				this.effect.attachTo(Ghost.img_internal, Math.abs(GameScreen.random.nextInt() % 3));
 			}
 			if (this.item != null) {
-				this.item.layout();
+				this.item.setupTile();
 			}
 			if (this.frontActor != null && !isLastRow()) {
 				this.frontActor.reloadFrames();

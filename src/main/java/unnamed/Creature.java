@@ -452,7 +452,7 @@ public final class Creature {
 					stage.clearItem();
 				}
 				stage = stage0;
-				stage.setBoxX(this);
+				stage.setItem(this);
 			}
 		}
 		else{
@@ -466,8 +466,8 @@ public final class Creature {
 		chr0.row = chr0.cell.column;
 		chr0.column = chr0.cell.row;
 		chr0.needsRefresh = false;
-		chr0.standing = false;
-		chr0.rising = false;
+		chr0.nearby = false;
+		chr0.overPlatform = false;
 		chr0.posX = chr0.cell.pixelX + 9;
 		chr0.posY = chr0.cell.item.getBottom() - 31;
 		owner.mode = 4;
@@ -564,13 +564,13 @@ public final class Creature {
 			}
 		} else {
 			if (type == 7 && chr0.cell.item == this){
-				if (chr0.state == 4 && !chr0.direction) {
+				if (chr0.state == 4 && !chr0.clockwise) {
 					mode = 7;
-				} else if (chr0.state == 3 && chr0.meter < 90) {
+				} else if (chr0.state == 3 && chr0.angle < 90) {
 					mode = 7;
-				} else if (chr0.state == 4 && chr0.meter < 90) {
+				} else if (chr0.state == 4 && chr0.angle < 90) {
 					mode = 8;
-				} else if (chr0.state == 3 && !chr0.direction) {
+				} else if (chr0.state == 3 && !chr0.clockwise) {
 					mode = 8;
 				}
 			}
@@ -725,7 +725,7 @@ public final class Creature {
 				}
 				break;
 			case 14:
-				chr0.unfreeze();
+				chr0.resume();
 				if (chr0.state != 6) {
 					mode = 0;
 					return;

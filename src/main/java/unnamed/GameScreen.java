@@ -16,7 +16,7 @@ public final class GameScreen extends Widget implements IndexTables
     public final int      scrollLeftMargin;
     public final int      scrollRightMargin;
     public int            tickCounter;
-    public Hero           player;
+    public Swinger        player;
     public static Cell[][] tiles;
     public Ghost[]        enemies;
     public static Cell[]  switches;
@@ -82,7 +82,7 @@ public final class GameScreen extends Widget implements IndexTables
         scrollLeftMargin = topMargin + 42;
         scrollRightMargin = 126 + topMargin;
         maxCameraX = 12;
-        player = new Hero();
+        player = new Swinger();
         loadMusicTracks();
     }
 
@@ -115,8 +115,8 @@ public final class GameScreen extends Widget implements IndexTables
 
             loadLevelData("000");
             canvas.setLoadProgress(30);
-            player.lives = 5;
-            player.dead = false;
+            player.counter = 5;
+            player.finished = false;
             enterLevel();
             canvas.setLoadProgress(100);
         }
@@ -184,7 +184,7 @@ public final class GameScreen extends Widget implements IndexTables
                     {
                         if (state == 0 && blink)
                         {
-                            String livesLabel = texts[9] + player.lives;
+                            String livesLabel = texts[9] + player.counter;
                             drawMessage(g, livesLabel, textLines[12], 0);
                         }
                     }
@@ -285,7 +285,7 @@ public final class GameScreen extends Widget implements IndexTables
             }
         }
 
-        player.draw(g);
+        player.paint(g);
 
         if (enemies != null)
         {
@@ -305,15 +305,15 @@ public final class GameScreen extends Widget implements IndexTables
     private void showCoverScreen()
     {
         clearLevel();
-        player.sheet = null;
-        player.deathSheet = null;
+        player.pose = null;
+        player.altPose = null;
         backgrounds = null;
         Runtime.getRuntime().gc();
         Sprite cover = new Sprite("/cover.png");
         Sprite compact = new Sprite("/cover2.png");
         canvas.background = cover;
-        canvas.scene.setLayer(0, compact, -canvas.scene.x, -canvas.scene.y, 240, 320, -1);
-        canvas.setCoverImage(compact, 0);
+        canvas.scene.setSlot(0, compact, -canvas.scene.x, -canvas.scene.y, 240, 320, -1);
+        canvas.setMenuImage(compact, 0);
     }
 
     private void moveCamera()
@@ -443,9 +443,9 @@ public final class GameScreen extends Widget implements IndexTables
                     }
                 }
 
-                if (player.dead)
+                if (player.finished)
                 {
-                    if (player.lives > 0)
+                    if (player.counter > 0)
                     {
                         state = 3;
                     }
@@ -456,7 +456,7 @@ public final class GameScreen extends Widget implements IndexTables
                 }
                 else
                 {
-                    tiles[player.row][player.col].update(player);
+                    tiles[player.row][player.column].update(player);
 
                     for (int i = 0; i < walkers.size(); ++i)
                     {
@@ -503,12 +503,12 @@ public final class GameScreen extends Widget implements IndexTables
                     else if (bonusEmpty())
                     {
                         switches[0].placeItem(0, 0);
-                        switches[0].item.layout();
+                        switches[0].item.setupTile();
                         exitReady = true;
                     }
                 }
 
-                if (player.mode != 5)
+                if (player.state != 5)
                 {
                     clampCamera();
                 }
@@ -585,7 +585,7 @@ public final class GameScreen extends Widget implements IndexTables
                         clearLevel();
                         startLevel("000");
                     }
-                    else if (player.lives > 0)
+                    else if (player.counter > 0)
                     {
                         if (editMode)
                         {
@@ -654,7 +654,7 @@ public final class GameScreen extends Widget implements IndexTables
             exitReady = false;
         }
 
-        player.placeAt(tiles[startRow][startCol]);
+        player.setCell(tiles[startRow][startCol]);
         centerCamera();
         clampCamera();
         needsReset = true;
@@ -665,7 +665,7 @@ public final class GameScreen extends Widget implements IndexTables
             playMusic(bonusMusic);
         }
 
-        canvas.setSoftLabels((String)null, texts[18]);
+        canvas.setMessages((String)null, texts[18]);
     }
 
     private static boolean bonusEmpty()
@@ -690,11 +690,11 @@ public final class GameScreen extends Widget implements IndexTables
             case -7:
                 if ((state == 1 || state == 0) && editMode)
                 {
-                    canvas.postEvent(-3, 2, (Object)null);
+                    canvas.onEvent(-3, 2, (Object)null);
                     return;
                 }
 
-                canvas.postEvent(-3, 1, (Object)null);
+                canvas.onEvent(-3, 1, (Object)null);
                 return;
 
             case -5:
@@ -702,11 +702,11 @@ public final class GameScreen extends Widget implements IndexTables
                 if (state == 1)
                 {
                     player.upPressed = true;
-                    player.direction = 1;
+                    player.moveType = 1;
 
-                    if (player.mode == 0 && !player.moving)
+                    if (player.state == 0 && !player.stuck)
                     {
-                        player.move(1);
+                        player.setState(1);
                     }
                 }
 
@@ -723,22 +723,22 @@ public final class GameScreen extends Widget implements IndexTables
                 }
 
                 player.rightPressed = true;
-                player.direction = 3;
+                player.moveType = 3;
 
-                if (player.mode == 0 && !player.moving)
+                if (player.state == 0 && !player.stuck)
                 {
-                    player.move(3);
+                    player.setState(3);
                 }
 
-                if (player.mode == 1)
+                if (player.state == 1)
                 {
-                    player.releaseHold();
+                    player.updateTarget();
                     return;
                 }
 
-                if (player.mode == 6 && !player.locked)
+                if (player.state == 6 && !player.suspended)
                 {
-                    player.exitClimb();
+                    player.resume();
                     return;
                 }
                 break;
@@ -753,22 +753,22 @@ public final class GameScreen extends Widget implements IndexTables
                 }
 
                 player.leftPressed = true;
-                player.direction = 4;
+                player.moveType = 4;
 
-                if (player.mode == 0 && !player.moving)
+                if (player.state == 0 && !player.stuck)
                 {
-                    player.move(4);
+                    player.setState(4);
                 }
 
-                if (player.mode == 1)
+                if (player.state == 1)
                 {
-                    player.releaseHold();
+                    player.updateTarget();
                     return;
                 }
 
-                if (player.mode == 6 && !player.locked)
+                if (player.state == 6 && !player.suspended)
                 {
-                    player.exitClimb();
+                    player.resume();
                     return;
                 }
                 break;
@@ -783,22 +783,22 @@ public final class GameScreen extends Widget implements IndexTables
                 }
 
                 player.downPressed = true;
-                player.direction = 2;
+                player.moveType = 2;
 
-                if (player.mode == 6)
+                if (player.state == 6)
                 {
                     if (player.cell.item != null)
                     {
-                        if (player.y == player.cell.item.getY() - 31)
+                        if (player.posY == player.cell.item.getBottom() - 31)
                         {
                             return;
                         }
 
-                        player.exitClimb();
+                        player.resume();
                         return;
                     }
 
-                    player.exitClimb();
+                    player.resume();
                     return;
                 }
                 break;
@@ -813,11 +813,11 @@ public final class GameScreen extends Widget implements IndexTables
                 }
 
                 player.upPressed = true;
-                player.direction = 1;
+                player.moveType = 1;
 
-                if (player.mode == 0 && !player.moving)
+                if (player.state == 0 && !player.stuck)
                 {
-                    player.move(1);
+                    player.setState(1);
                     return;
                 }
                 break;
@@ -884,7 +884,7 @@ public final class GameScreen extends Widget implements IndexTables
     {
         paused = true;
         loadLevelData(key);
-        canvas.postEvent(-4, 1, (Object)null);
+        canvas.onEvent(-4, 1, (Object)null);
     }
 
     private void loadGame()
@@ -924,8 +924,8 @@ public final class GameScreen extends Widget implements IndexTables
 
             enterLevel();
             exitReady = false;
-            player.lives = 5;
-            player.dead = false;
+            player.counter = 5;
+            player.finished = false;
             canvas.setLoadProgress(100);
         }
         else
@@ -969,7 +969,7 @@ public final class GameScreen extends Widget implements IndexTables
                     {
                         case -1:
                             showMenu();
-                            canvas.setPanel(32, 288, 176, 8, canvas.panelColors[0], canvas.panelColors[1], canvas.panelColors[2]);
+                            canvas.setPanel(32, 288, 176, 8, canvas.boxColors[0], canvas.boxColors[1], canvas.boxColors[2]);
                             return;
 
                         case 0:
@@ -1003,11 +1003,11 @@ public final class GameScreen extends Widget implements IndexTables
                 case 2:
                     canvas.stopSound();
                     paused = true;
-                    canvas.postEvent(-4, 0, (Object)null);
+                    canvas.onEvent(-4, 0, (Object)null);
                     return;
 
                 case 4:
-                    canvas.setSoftLabels((String)null, texts[18]);
+                    canvas.setMessages((String)null, texts[18]);
                     return;
 
                 case 5:
@@ -1028,17 +1028,17 @@ public final class GameScreen extends Widget implements IndexTables
 
                 case 9:
                     saveGame();
-                    canvas.setSoftLabels((String)null, texts[18]);
+                    canvas.setMessages((String)null, texts[18]);
                     return;
 
                 case 10:
                     canvas.stopSound();
                     paused = true;
-                    canvas.postEvent(-4, 2, (Object)null);
+                    canvas.onEvent(-4, 2, (Object)null);
                     return;
 
                 case 11:
-                    --player.lives;
+                    --player.counter;
                     editMode = false;
                     state = 3;
                     pendingAction = 5;
@@ -1054,14 +1054,14 @@ public final class GameScreen extends Widget implements IndexTables
     {
         canvas.setLoadProgress(20);
         Sprite logo = new Sprite("/menu.png");
-        canvas.scene.setLayer(1, logo, -(logo.width - 118) / 2, 6, logo.width, logo.height, -1);
+        canvas.scene.setSlot(1, logo, -(logo.width - 118) / 2, 6, logo.width, logo.height, -1);
         canvas.setLoadProgress(45);
         Sprite cover = new Sprite("/cover.png");
         Sprite compact = new Sprite("/cover2.png");
         canvas.setLoadProgress(100);
         canvas.background = cover;
-        canvas.scene.setLayer(0, compact, -canvas.scene.x, -canvas.scene.y, 240, 320, -1);
-        canvas.setCoverImage(compact, 0);
+        canvas.scene.setSlot(0, compact, -canvas.scene.x, -canvas.scene.y, 240, 320, -1);
+        canvas.setMenuImage(compact, 0);
         setMusicLoop(-1);
     }
 
@@ -1070,18 +1070,18 @@ public final class GameScreen extends Widget implements IndexTables
         if (canvas.background != null)
         {
             canvas.background = null;
-            canvas.setCoverImage((Sprite)null, 0);
-            canvas.scene.setLayer(0, (Sprite)null, -1, -1, -1, -1, -1);
+            canvas.setMenuImage((Sprite)null, 0);
+            canvas.scene.setSlot(0, (Sprite)null, -1, -1, -1, -1, -1);
             Runtime.getRuntime().gc();
         }
 
-        if (player.sheet == null || player.deathSheet == null)
+        if (player.pose == null || player.altPose == null)
         {
-            player.sheet = null;
-            player.deathSheet = null;
+            player.pose = null;
+            player.altPose = null;
             SpriteSheet ape = new SpriteSheet("ape");
             SpriteSheet morte = new SpriteSheet("morte");
-            player.setSheets(ape, morte);
+            player.setAnimations(ape, morte);
         }
 
         if (theme != loadedTheme || backgrounds == null)
@@ -1222,9 +1222,9 @@ public final class GameScreen extends Widget implements IndexTables
 
         if (editMode)
         {
-            if (Ghost.sharedDisplay == null)
+            if (Ghost.img_internal == null)
             {
-                Ghost.sharedDisplay = new SpriteSheet("bonus");
+                Ghost.img_internal = new SpriteSheet("bonus");
             }
         }
         else if (!noneSolved())
@@ -1238,12 +1238,12 @@ public final class GameScreen extends Widget implements IndexTables
 
             for (i = 0; i < enemies.length; ++i)
             {
-                if (enemyVisuals[enemies[i].type] == null)
+                if (enemyVisuals[enemies[i].m_type] == null)
                 {
-                    enemyVisuals[enemies[i].type] = new SpriteSheet("c" + enemies[i].type);
+                    enemyVisuals[enemies[i].m_type] = new SpriteSheet("c" + enemies[i].m_type);
                 }
 
-                enemies[i].setSheet(enemyVisuals[enemies[i].type], 0);
+                enemies[i].attachTo(enemyVisuals[enemies[i].m_type], 0);
             }
         }
 
@@ -1261,7 +1261,7 @@ public final class GameScreen extends Widget implements IndexTables
         {
             for (i = 0; i < switches.length; ++i)
             {
-                switches[i].item.layout();
+                switches[i].item.setupTile();
             }
         }
     }
@@ -1282,7 +1282,7 @@ public final class GameScreen extends Widget implements IndexTables
 
     public static void playMusic(byte[] score)
     {
-        if (canvas.scene.getSetting(0) != 12)
+        if (canvas.scene.getValue(0) != 12)
         {
             canvas.closeSound();
             canvas.playSound(score, "audio/midi");
@@ -1291,7 +1291,7 @@ public final class GameScreen extends Widget implements IndexTables
 
     public static void setMusicLoop(int loops)
     {
-        if (canvas.scene.getSetting(0) != 12)
+        if (canvas.scene.getValue(0) != 12)
         {
             canvas.loopSound(loops);
         }
@@ -1318,7 +1318,7 @@ public final class GameScreen extends Widget implements IndexTables
 
     private void clampCamera()
     {
-        int heroScreenX = player.x - cameraX;
+        int heroScreenX = player.posX - cameraX;
 
         if (heroScreenX < scrollLeftMargin)
         {
@@ -1475,10 +1475,10 @@ public final class GameScreen extends Widget implements IndexTables
                     {
                         for (r = 0; r < flames.size() - 1; ++r)
                         {
-                            ((Creature)flames.elementAt(r)).next = (Creature)flames.elementAt(r + 1);
+                            ((Creature)flames.elementAt(r)).owner = (Creature)flames.elementAt(r + 1);
                         }
 
-                        ((Creature)flames.elementAt(r)).next = (Creature)flames.elementAt(0);
+                        ((Creature)flames.elementAt(r)).owner = (Creature)flames.elementAt(0);
                     }
 
                     monstersLoaded = actors.size() == 0;
@@ -1706,7 +1706,7 @@ public final class GameScreen extends Widget implements IndexTables
 
             if (bullet.isBusy())
             {
-                bullet.advance();
+                bullet.animate();
             }
 
             if (!bullet.isBusy())
@@ -1730,9 +1730,9 @@ public final class GameScreen extends Widget implements IndexTables
             }
         }
 
-        if (player.specialAction != -1)
+        if (player.pendingAction != -1)
         {
-            player.runSpecialAction();
+            player.advanceFrame();
         }
     }
 
@@ -1873,7 +1873,7 @@ public final class GameScreen extends Widget implements IndexTables
 
     private static void showTitle()
     {
-        canvas.postEvent(-2, 0, (Object)null);
+        canvas.onEvent(-2, 0, (Object)null);
         state = -1;
         playMusic(introMusic);
         setMusicLoop(-1);

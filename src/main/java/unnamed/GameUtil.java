@@ -194,7 +194,7 @@ public final class GameUtil {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].animate(4, 16);
             spriteSets[i] = sprites[i].frames;
-            advances[i] = sprites[i].advance;
+            advances[i] = sprites[i].width;
             heights[i] = sprites[i].height;
         }
     }

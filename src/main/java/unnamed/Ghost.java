@@ -25,8 +25,8 @@ public final class Ghost {
 	public Ghost(Cell t, int type) {
 		m_type = type;
 		m_from = t;
-		m_row = m_from.row;
-		m_col = m_from.col;
+		m_row = m_from.column;
+		m_col = m_from.row;
 
 		// initial direction by type
 		switch (m_type) {

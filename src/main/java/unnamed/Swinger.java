@@ -118,7 +118,7 @@ public final class Swinger {
     // dimensioni delle celle e del peluche
     private static final int csw = 42;
     private static final int csh = 49;
-    private static final int pw = 24;
+    public static final int pw = 24;
     private static final int ph = 31;
 
     private static final int GROUND_LIMIT = 263;
@@ -340,7 +340,7 @@ public final class Swinger {
 
             case CLOUD:
                 if (direction != NONE)
-                    cloud.paint(g);
+                    cloud.draw(g);
 
             default:
                 pose.draw(g, screenX, posY);
@@ -372,7 +372,7 @@ public final class Swinger {
                 return;
             }
 
-            if (angle < 40 && GameCanvas.random.nextInt() % 7 == 0)
+            if (angle < 40 && GameScreen.random.nextInt() % 7 == 0)
                 pendingAction = 0;
 
             if (pendingAction == -1)
@@ -453,7 +453,7 @@ public final class Swinger {
                 setState(moveType);
             }
 
-            if (state == RISE && GameCanvas.random.nextInt() % 17 == 0)
+            if (state == RISE && GameScreen.random.nextInt() % 17 == 0)
                 pendingAction = 0;
         }
 
@@ -606,7 +606,7 @@ public final class Swinger {
         if (debug) dump();
 
         // aggiornamento della cella in cui si trova l'oggetto
-        cell = GameCanvas.tiles[row][column];
+        cell = GameScreen.tiles[row][column];
 
         switch (state) {
 
@@ -778,7 +778,7 @@ public final class Swinger {
             column = oldC;
 
         // aggiorna la cella su cui si trova il peluche
-        cell = GameCanvas.tiles[row][column];
+        cell = GameScreen.tiles[row][column];
     }
 
 
@@ -1142,8 +1142,8 @@ public final class Swinger {
 
             // avvia la musica di morte
             if (this.state == FINISH) {
-                GameCanvas.setMusic(GameCanvas.morteMusic);
-                GameCanvas.startMusic(1);
+                GameScreen.playMusic(GameScreen.morteMusic);
+                GameScreen.setMusicLoop(1);
             }
         }
 
