@@ -563,6 +563,7 @@ public final class GameScreen extends Widget implements IndexTables
                             if (inIntro)
                             {
                                 inIntro = false;
+                                levelNumber = 1;
                             }
                             else if (allSolved())
                             {
