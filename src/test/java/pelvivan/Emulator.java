@@ -180,14 +180,17 @@ public final class Emulator {
 		throw new NoSuchFieldException(name);
 	}
 
+	/** Calls a method of target, or a static method when target is a class (Emulator.type). */
 	public static Object call(Object target, String name, Object... args) throws Exception {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+		final boolean isStatic = target instanceof Class;
+		for (Class<?> c = isStatic ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass())
 			for (Method m : c.getDeclaredMethods())
 				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 					m.setAccessible(true);
 					// a method handle: Method.invoke would soon define an accessor class that the MIDlet loader can't see
 					try {
-						return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+						java.lang.invoke.MethodHandle h = MethodHandles.lookup().unreflect(m);
+						return (isStatic ? h : h.bindTo(target)).invokeWithArguments(args);
 					} catch (Throwable t) {
 						throw new InvocationTargetException(t);
 					}

@@ -74,6 +74,10 @@ public class JobsTest {
 		assertEquals(13, ((int[][]) get(get(e.canvas, "scene"), "options"))[0][SOUND]);
 		e.choose(SOUND);
 		assertEquals(12, options()[SOUND]);
+		// the pause menus show the same choice
+		int[][] tables = (int[][]) get(widget(), "options");
+		assertEquals(12, tables[1][SOUND]);
+		assertEquals(12, tables[2][SOUND]);
 		e.stop();
 
 		e = start(true);
