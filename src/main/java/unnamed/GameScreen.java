@@ -618,6 +618,7 @@ public final class GameScreen extends Widget implements IndexTables
 
                 if (pendingAction == 5)
                 {
+                    pendingAction = 0;
                     showTitle();
                     return;
                 }
@@ -634,6 +635,7 @@ public final class GameScreen extends Widget implements IndexTables
 
                 if (pendingAction == 5)
                 {
+                    pendingAction = 0;
                     showTitle();
                     return;
                 }

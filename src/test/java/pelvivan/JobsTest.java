@@ -231,6 +231,13 @@ public class JobsTest {
 		e.press(SELECT);
 		e.await("the title menu", () -> i(e.canvas, "state") == 0 && widget() != null);
 		assertEquals(0, i(widget(), "group"));
+
+		// a new game starts with five lives, and its first death waits for OK again
+		e.newGame();
+		assertEquals(5, i(e.player(), "counter"));
+		e.move(RIGHT);
+		Thread.sleep(500);
+		assertEquals(3, e.game());
 	}
 
 	@Test
