@@ -445,6 +445,8 @@ public final class GameScreen extends Widget implements IndexTables
 
                 if (player.finished)
                 {
+                    pendingAction = 0;
+
                     if (player.counter > 0)
                     {
                         state = 3;
@@ -618,7 +620,6 @@ public final class GameScreen extends Widget implements IndexTables
 
                 if (pendingAction == 5)
                 {
-                    pendingAction = 0;
                     showTitle();
                     return;
                 }
@@ -635,7 +636,6 @@ public final class GameScreen extends Widget implements IndexTables
 
                 if (pendingAction == 5)
                 {
-                    pendingAction = 0;
                     showTitle();
                     return;
                 }

@@ -232,9 +232,12 @@ public class JobsTest {
 		e.await("the title menu", () -> i(e.canvas, "state") == 0 && widget() != null);
 		assertEquals(0, i(widget(), "group"));
 
-		// a new game starts with five lives, and its first death waits for OK again
+		// a new game starts with five lives; a death waits for OK, even after 5 made the player rise
 		e.newGame();
 		assertEquals(5, i(e.player(), "counter"));
+		e.press(SELECT);
+		e.await("the rise and the fall back", () -> i(e.player(), "state") == 2);
+		e.awaitReady();
 		e.move(RIGHT);
 		Thread.sleep(500);
 		assertEquals(3, e.game());
