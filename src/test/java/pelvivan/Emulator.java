@@ -86,7 +86,7 @@ public final class Emulator {
 		call(canvas, "keyReleased", key);
 	}
 
-	/** Opens the title menu, moves its selection to the item at index and chooses it. */
+	/** Opens the title menu unless a menu is shown, moves its selection to the item at index and chooses it. */
 	public void choose(int index) throws Exception {
 		if (get(canvas, "activeWidget") == null)
 			press(SELECT);
@@ -104,8 +104,7 @@ public final class Emulator {
 
 	/** Waits until the player stands still, or the game leaves play (a stone, a death). */
 	public void awaitReady() throws Exception {
-		await("the player standing", () -> game() >= 2
-				|| (game() == 1 && (i(player(), "state") == 0 || i(player(), "state") == 6)));
+		await("the player standing", () -> game() >= 2 || (game() == 1 && i(player(), "state") == 0));
 	}
 
 	/** A launch (or any move key) from standing, waited out. */
@@ -126,7 +125,7 @@ public final class Emulator {
 		awaitReady();
 	}
 
-	/** OK on a message of the game (state 2 or 3): waits for play, or the camera of a bonus room, to begin. */
+	/** OK on a message of the game (state 2 or 3), a second OK past a bonus room's camera; waits for play. */
 	public void ok() throws Exception {
 		press(SELECT);
 		await("the next screen", () -> game() != 2 && game() != 3 && !(Boolean) get(screen(), "paused"));
