@@ -148,6 +148,16 @@ public final class Emulator {
 		return get(screen(), "player");
 	}
 
+	/** The cell of the level's grid at (row from the bottom, column from the left). */
+	public Object tile(int row, int column) throws Exception {
+		return ((Object[][]) stat("GameScreen", "tiles"))[row][column];
+	}
+
+	/** Waits for the title screen with its menu open. */
+	public void awaitTitleMenu() throws Exception {
+		await("the title menu", () -> i(canvas, "state") == 0 && get(canvas, "activeWidget") != null);
+	}
+
 	/** A static field of a game class, such as ("GameScreen", "state"). */
 	public Object stat(String cls, String field) throws Exception {
 		return type("unnamed." + cls).getField(field).get(null);

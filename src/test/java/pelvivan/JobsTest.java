@@ -30,10 +30,6 @@ public class JobsTest {
 		return ((int[][]) get(widget(), "options"))[i(widget(), "group")];
 	}
 
-	private Object tile(int row, int column) throws Exception {
-		return ((Object[][]) e.stat("GameScreen", "tiles"))[row][column];
-	}
-
 	/** Left along the hub's bottom row to the stone of world 1, and that world's first level. */
 	private void enterWorld1() throws Exception {
 		while (e.game() == 1)
@@ -129,7 +125,7 @@ public class JobsTest {
 		assertEquals(0, i(player, "row"));
 		assertEquals(2, i(player, "column"));
 		assertEquals(5, i(player, "counter"));
-		assertSame(tile(0, 2), get(player, "cell"));
+		assertSame(e.tile(0, 2), get(player, "cell"));
 	}
 
 	@Test
@@ -161,10 +157,10 @@ public class JobsTest {
 		e.move(LEFT);
 		e.move(RIGHT);
 		assertEquals(1, e.stat("GameScreen", "bonusCount"));
-		assertNull(get(tile(0, 3), "item"));
+		assertNull(get(e.tile(0, 3), "item"));
 		e.move(RIGHT);
 		assertEquals(0, e.stat("GameScreen", "bonusCount"));
-		assertNotNull(get(tile(0, 3), "item"));
+		assertNotNull(get(e.tile(0, 3), "item"));
 		e.move(RIGHT);
 		assertEquals(2, e.game());
 		// back in the level, on its solved stone
@@ -209,7 +205,7 @@ public class JobsTest {
 		}
 		assertEquals(5, e.game());
 		e.press(SELECT);
-		e.await("the title menu", () -> i(e.canvas, "state") == 0 && widget() != null);
+		e.awaitTitleMenu();
 		assertEquals(0, i(widget(), "group"));
 	}
 
@@ -229,7 +225,7 @@ public class JobsTest {
 		}
 		assertEquals(4, e.game());
 		e.press(SELECT);
-		e.await("the title menu", () -> i(e.canvas, "state") == 0 && widget() != null);
+		e.awaitTitleMenu();
 		assertEquals(0, i(widget(), "group"));
 
 		// a new game starts with five lives; a death waits for OK, even after 5 made the player rise
@@ -271,7 +267,7 @@ public class JobsTest {
 	public void aSavedLevelIsLoadedFromTheTitleMenu() throws Exception {
 		e = title();
 		e.choose(LOAD);
-		e.await("the title menu", () -> i(e.canvas, "state") == 0 && widget() != null);
+		e.awaitTitleMenu();
 
 		e.newGame();
 		enterWorld1();
@@ -279,7 +275,7 @@ public class JobsTest {
 		e.choose(SAVE);
 		e.press(SOFT2);
 		e.choose(4); // main menu
-		e.await("the title menu", () -> i(e.canvas, "state") == 0 && widget() != null);
+		e.awaitTitleMenu();
 		e.choose(LOAD);
 		e.await("the loaded level", () -> e.game() == 1);
 		e.awaitReady();

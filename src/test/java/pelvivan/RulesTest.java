@@ -19,12 +19,8 @@ public class RulesTest {
 			e.stop();
 	}
 
-	private Object tile(int row, int column) throws Exception {
-		return ((Object[][]) e.stat("GameScreen", "tiles"))[row][column];
-	}
-
 	private Object item(int row, int column) throws Exception {
-		return get(tile(row, column), "item");
+		return get(e.tile(row, column), "item");
 	}
 
 	private int type(Object itemOrActor) throws Exception {
@@ -34,7 +30,7 @@ public class RulesTest {
 	/** Puts the player into a cell, as a level's start does, and lets it land. */
 	private void placePlayer(int row, int column) throws Exception {
 		set(e.screen(), "paused", true);
-		call(e.player(), "setCell", tile(row, column));
+		call(e.player(), "setCell", e.tile(row, column));
 		set(e.screen(), "paused", false);
 		Thread.sleep(150);
 		e.awaitReady();
@@ -74,10 +70,10 @@ public class RulesTest {
 		assertEquals(3, i(item(1, 2), "counter"));
 		assertEquals(5, type(item(1, 1)));
 		assertEquals(8, type(item(2, 1)));
-		Object wall = get(tile(1, 3), "frontActor");
+		Object wall = get(e.tile(1, 3), "frontActor");
 		assertEquals(-2, type(wall));
 		assertEquals(2, i(wall, "count"));
-		assertSame(wall, get(tile(1, 4), "backActor"));
+		assertSame(wall, get(e.tile(1, 4), "backActor"));
 		Object ghost = ((Object[]) get(screen, "enemies"))[0];
 		assertEquals(1, i(ghost, "m_type"));
 		assertEquals(3, i(ghost, "m_row"));
@@ -87,10 +83,10 @@ public class RulesTest {
 		call(screen, "loadLevelData", "210");
 		assertEquals(2, i(screen, "theme"));
 		assertNull(item(1, 4));
-		assertEquals(-6, type(get(tile(1, 1), "frontActor")));
-		assertEquals(2, i(get(tile(1, 1), "frontActor"), "count"));
-		assertEquals(-7, type(get(tile(1, 2), "frontActor")));
-		assertEquals(-8, type(get(tile(1, 3), "frontActor")));
+		assertEquals(-6, type(get(e.tile(1, 1), "frontActor")));
+		assertEquals(2, i(get(e.tile(1, 1), "frontActor"), "count"));
+		assertEquals(-7, type(get(e.tile(1, 2), "frontActor")));
+		assertEquals(-8, type(get(e.tile(1, 3), "frontActor")));
 		assertEquals(13, type(item(2, 1)));
 		assertEquals(11, type(item(2, 2)));
 		assertEquals(12, type(item(2, 3)));
@@ -163,19 +159,19 @@ public class RulesTest {
 
 		// a wall of two hits throws the player back twice, then it is gone
 		placePlayer(1, 3);
-		Object wall = get(tile(1, 3), "frontActor");
+		Object wall = get(e.tile(1, 3), "frontActor");
 		e.move(RIGHT);
 		assertEquals(3, i(player, "column"));
 		assertEquals(1, i(wall, "count"));
 		e.move(RIGHT);
-		assertNull(get(tile(1, 3), "frontActor"));
+		assertNull(get(e.tile(1, 3), "frontActor"));
 		e.move(RIGHT);
 		assertEquals(4, i(player, "column"));
 
 		// a plain wall throws back for good; the ghost of this column comes down and takes a life
 		e.move(RIGHT);
 		assertEquals(4, i(player, "column"));
-		assertEquals(-1, type(get(tile(1, 4), "frontActor")));
+		assertEquals(-1, type(get(e.tile(1, 4), "frontActor")));
 		e.await("the ghost", () -> i(player, "state") == 5, 20000);
 		e.await("the death", () -> e.game() == 3);
 		assertEquals(4, i(player, "counter"));
