@@ -840,6 +840,7 @@ public final class GameScreen extends Widget implements IndexTables
         switch (keyCode)
         {
             case -5:
+            case 53:
                 if (state != 1)
                 {
                     return;

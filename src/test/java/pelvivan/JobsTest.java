@@ -137,6 +137,12 @@ public class JobsTest {
 		e.move(RIGHT);
 		assertEquals(2, i(e.player(), "column"));
 		assertEquals(1, e.game());
+		// the key 5 rises once: after its release the player stands again
+		e.press('5');
+		assertEquals(1, i(e.player(), "state"));
+		e.awaitReady();
+		Thread.sleep(300);
+		assertEquals(0, i(e.player(), "state"));
 		enterWorld1();
 		assertFalse((Boolean) e.stat("GameScreen", "inIntro"));
 		assertEquals(1, i(e.screen(), "levelNumber"));
