@@ -147,7 +147,7 @@ public final class MainCanvas extends GameCanvas
 			return;
 		}
 
-		while (self.thread != null) // runs until hideNotify clears the thread
+		while (self.thread == Thread.currentThread()) // runs until hideNotify clears the thread or showNotify replaces it
 			try {
 				long time = System.currentTimeMillis();
 

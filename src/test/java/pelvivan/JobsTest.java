@@ -47,6 +47,13 @@ public class JobsTest {
 		assertArrayEquals(new int[] {0xFFFFFF, 0x000000, 0xFF8000}, (int[]) get(e.canvas, "boxColors"));
 		assertNotNull(get(e.canvas, "background"));
 		assertNull(widget());
+
+		// hidden and shown again at once, as by a call, the canvas runs one game loop, not two
+		call(e.canvas, "hideNotify");
+		call(e.canvas, "showNotify");
+		Thread.sleep(100);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().equals("unnamed.MainCanvas") && f.getMethodName().equals("run"))).count());
 	}
 
 	@Test
