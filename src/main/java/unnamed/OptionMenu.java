@@ -155,6 +155,7 @@ public final class OptionMenu extends Widget {
       this.group = group;
       int numItems = this.options[this.group].length - 1;
       this.states = new int[numItems + 1];
+      this.selected = 1;
       this.states[0] = 2;
 
       this.visibleCount = Math.min((this.height - this.columnWidths[2] - this.columnWidths[1] + this.columnWidths[0]) / this.columnWidths[0], numItems);

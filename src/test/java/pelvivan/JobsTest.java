@@ -69,6 +69,11 @@ public class JobsTest {
 		assertEquals(6, i(widget(), "selected"));
 		e.press(DOWN);
 		assertEquals(1, i(widget(), "selected"));
+
+		// a smaller group, shown while the selection sits on the last item, starts at its first
+		e.press(UP);
+		call(widget(), "show", 1, e.canvas);
+		assertEquals(1, i(widget(), "selected"));
 	}
 
 	@Test
