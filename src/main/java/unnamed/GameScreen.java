@@ -270,7 +270,7 @@ public final class GameScreen extends Widget implements IndexTables
                     }
                 }
 
-                if (20 * (j - 1) <= floorY && 42 * i < 240)
+                if (floorY <= cameraY + 320 && 42 * i < 240)
                 {
                     backgrounds[2].drawAt(g, 42 * i, floorY);
                 }

@@ -138,6 +138,15 @@ public class JobsTest {
 		assertEquals(2, i(player, "column"));
 		assertEquals(5, i(player, "counter"));
 		assertSame(e.tile(0, 2), get(player, "cell"));
+
+		// the floor lies under the grid, where the pit leaves it bare
+		javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(240, 320);
+		call(e.screen(), "drawScene", frame.getGraphics());
+		int[] pixels = new int[2];
+		frame.getRGB(pixels, 0, 1, 150, 316, 1, 1);
+		Object floor = ((Object[]) get(e.screen(), "backgrounds"))[2];
+		((javax.microedition.lcdui.Image) get(floor, "image")).getRGB(pixels, 1, 1, 0, 57, 1, 1);
+		assertEquals(pixels[1], pixels[0]);
 	}
 
 	@Test
