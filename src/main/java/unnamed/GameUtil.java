@@ -63,6 +63,8 @@ public final class GameUtil {
                     buffer.append((char)c);
                 }
             }
+            if (buffer.length() > 0)
+                vector.addElement(buffer.toString());
             input.close();
         } catch (Throwable t) {}
         return toArray(vector);

@@ -46,6 +46,9 @@ public class RulesTest {
 		assertEquals("", menu[8]);
 		String[] help = (String[]) call(util, "readLines", "/help.txt");
 		assertEquals("PELVIVAN E' UN PELUCHE CHE", help[0]);
+		// a last line without its line break is kept ("OK\nBACK", nibble-swapped)
+		assertArrayEquals(new String[] {"OK", "BACK"}, (String[]) call(util, "parseLines", new java.io.ByteArrayInputStream(
+				new byte[] {(byte) 0xF4, (byte) 0xB4, (byte) 0xA0, 0x24, 0x14, 0x34, (byte) 0xB4})));
 
 		int advance = (Integer) call(util, "getAdvance", 0);
 		assertArrayEquals(new String[] {"SALTA SU", "UNA PIETRA"},
