@@ -1113,7 +1113,7 @@ public final class Swinger {
                             // l'angolo dipende dal punto d'inizio
                             angle = 90 + (targetX - posX);
                         } else {
-                            posX = currStage.backActor.getX() + actor.getWidth();
+                            posX = currStage.backActor.getX() + currStage.backActor.getWidth();
                             targetX = cell.pixelX - pw / 2;
                             angle = 90 - (targetX - posX);
                         }
