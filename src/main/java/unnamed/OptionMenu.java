@@ -176,11 +176,11 @@ public final class OptionMenu extends Widget {
       code = ((Canvas) canvas).getGameAction(key);
     } catch (IllegalArgumentException illegalArgumentException) {
     }
-    if ((key == 50) || (code == -1) || (key == -1)) {
+    if ((key == 50) || (code == Canvas.UP) || (key == -1)) {
       moveCursor(this.selected - 1);
-    } else if ((key == 56) || (code == -2) || (key == -2)) {
+    } else if ((key == 56) || (code == Canvas.DOWN) || (key == -2)) {
       moveCursor(this.selected + 1);
-    } else if ((key == 53) || (key == -7) || (key == -5) || (code == -5)) {
+    } else if ((key == 53) || (key == -7) || (key == -5) || (code == Canvas.FIRE)) {
       this.focused = true;
       if (this.valueTable != null) {
         for (int v = 0; v < this.valueTable.length; v++) {

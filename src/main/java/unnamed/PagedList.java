@@ -164,10 +164,10 @@ public final class PagedList extends Widget {
 			// callbackType: 0=none, 1=OK to close, 2=OK/BACK to flip pages
 			if (mode == 1) {
 				// mode 1 (auto-scroll): any OK or softkey press dismisses the text.
-				if ((gameAction == -5) || (keyCode == -6) || (keyCode == -7) || (keyCode == -5) || (keyCode == '5'))
+				if ((gameAction == Canvas.FIRE) || (keyCode == -6) || (keyCode == -7) || (keyCode == -5) || (keyCode == '5'))
 					finish(-1);
 			} else if (callbackType > 0) {
-				if ((gameAction == -5) || (keyCode == -7) || (keyCode == -5) || (keyCode == '5'))
+				if ((gameAction == Canvas.FIRE) || (keyCode == -7) || (keyCode == -5) || (keyCode == '5'))
 					advance();
 				else if (((keyCode == -6)) && (callbackType == 2))
 					showPage(page - 1);
