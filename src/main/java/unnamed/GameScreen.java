@@ -1339,9 +1339,9 @@ public final class GameScreen extends Widget implements IndexTables
 
     private void loadLevelData(String key)
     {
+        InputStream in = GameUtil.openResource("/quadri");
         try
         {
-            InputStream in = GameUtil.openResource("/quadri");
             int target = Integer.parseInt(key);
 
             // Skip records until the one with the requested id is found
@@ -1632,6 +1632,16 @@ public final class GameScreen extends Widget implements IndexTables
         }
         catch (Exception ex)
         {
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
     }
 
