@@ -464,7 +464,7 @@ public final class GameScreen extends Widget implements IndexTables
                     {
                         if (!getWalker(i).isActive())
                         {
-                            walkers.removeElementAt(i);
+                            walkers.removeElementAt(i--);
                         }
                     }
 
@@ -1725,7 +1725,7 @@ public final class GameScreen extends Widget implements IndexTables
 
             if (!bullet.isBusy())
             {
-                bullets.removeElement(bullet);
+                bullets.removeElementAt(i--);
             }
         }
 
@@ -1740,7 +1740,7 @@ public final class GameScreen extends Widget implements IndexTables
 
             if (!effect.isMoving())
             {
-                effects.removeElement(effect);
+                effects.removeElementAt(i--);
             }
         }
 
