@@ -3,8 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -34,20 +32,15 @@ public final class MainCanvas extends GameCanvas
 	public int[] boxColors;
 	public int menuHeight, progress;
 	public boolean loading;
-	public int[] splashProgress;
+	public int[] splashSettings;
 	public Graphics g;
-	public Sprite font;
-	public int fontHeight;
+	public Sprite softkeyIcon;
+	public int font;
 	public static int width, height;
 	public int screenHeight;
 
-	static {
-		new Alert("", "", null, AlertType.ERROR);
-	}
-
 	public MainCanvas(MIDlet midlet, int maxFrameMillis) {
 		super(false);
-		new Command(" ", Command.BACK, 1);
 		vol = 50;
 
 		// use the whole screen
@@ -59,8 +52,8 @@ public final class MainCanvas extends GameCanvas
 
 		this.width = 240;
 		this.height = 320;
-		this.screenHeight = this.height + 0;
-		splashProgress = new int[]{2500, 0xFFFFFFFF, width / 2, screenHeight / 2};
+		this.screenHeight = this.height;
+		splashSettings = new int[]{2500, 0xFFFFFFFF, width / 2, screenHeight / 2};
 		g = getGraphics();
 	}
 
@@ -92,10 +85,10 @@ public final class MainCanvas extends GameCanvas
 					Integer.parseInt(data[7], 16)
 			};
 
-			if (data.length > 8) splashProgress[0] = Integer.parseInt(data[8]); // splash time
-			if (data.length > 9) splashProgress[1] = Integer.parseInt(data[9], 16);
-			if (data.length > 10) splashProgress[2] = Integer.parseInt(data[10]); // photo x
-			if (data.length > 11) splashProgress[3] = Integer.parseInt(data[11]); // photo y
+			if (data.length > 8) splashSettings[0] = Integer.parseInt(data[8]); // splash time
+			if (data.length > 9) splashSettings[1] = Integer.parseInt(data[9], 16);
+			if (data.length > 10) splashSettings[2] = Integer.parseInt(data[10]); // photo x
+			if (data.length > 11) splashSettings[3] = Integer.parseInt(data[11]); // photo y
 		}
 	}
 
@@ -177,7 +170,7 @@ public final class MainCanvas extends GameCanvas
 				onEvent(-3, 0, this);
 			else if (state == 1)
 				activeScreen.onKeyPress(keyCode);
-		} catch (Throwable fufilled) {// nothing's....
+		} catch (Throwable ignored) {// nothing's....
 		}
 	}
 
@@ -187,7 +180,7 @@ public final class MainCanvas extends GameCanvas
 				activeWidget.onKeyRelease(keyCode);
 			else if (state == 1)
 				activeScreen.onKeyRelease(keyCode);
-		} catch (Throwable fufilled) {// nothing's....
+		} catch (Throwable ignored) {// nothing's....
 		}
 	}
 
@@ -201,7 +194,7 @@ public final class MainCanvas extends GameCanvas
 		if (this.progress >= 100) {
 			this.progress = 100;
 			if (loadState == -1) {
-				int sleep = splashProgress[0] - (int) (System.currentTimeMillis() - lastFrameTime);
+				int sleep = splashSettings[0] - (int) (System.currentTimeMillis() - lastFrameTime);
 				if (sleep > 0)
 					try {
 						// paint a frame, then hold the splash for the rest of its time
@@ -279,11 +272,11 @@ public final class MainCanvas extends GameCanvas
 		switch (state) {
 			case -1: // draw the splash screen
 				// if a splash background colour is set, fill the screen with it
-				if (splashProgress[1] != 0xFFFFFFFF) {
-					g.setColor(splashProgress[1]);
+				if (splashSettings[1] != 0xFFFFFFFF) {
+					g.setColor(splashSettings[1]);
 					g.fillRect(0, 0, width, screenHeight);
 				}
-				logo.drawAt(g, splashProgress[2], splashProgress[3]);
+				logo.drawAt(g, splashSettings[2], splashSettings[3]);
 				break;
 
 			case 0:
@@ -315,10 +308,10 @@ public final class MainCanvas extends GameCanvas
 		// when not splashing, display the softkey labels on the screen.
 		if (state != -1) {
 			if (topMessage != null)
-				drawMessage(g, topMessage, messageY[0]);
+				drawMessage(g, topMessage, messageX[0]);
 
 			if (bottomMessage != null)
-				drawMessage(g, bottomMessage, messageY[1]);
+				drawMessage(g, bottomMessage, messageX[1]);
 		}
 	}
 
@@ -336,48 +329,48 @@ public final class MainCanvas extends GameCanvas
 
 	/**
 	 * Handles events from the menu, widgets and screens.
-	 * @param hammerHit  event code
-	 * @param handle     event argument, passed along
-	 * @param midletPanda the sender of the event
+	 * @param event    event code
+	 * @param argument event argument, passed along
+	 * @param sender   the sender of the event
 	 */
-	public final void onEvent(int hammerHit, int handle, Object midletPanda) {
-		if (midletPanda != scene) {
-			switch (hammerHit) {
+	public final void onEvent(int event, int argument, Object sender) {
+		if (sender != scene) {
+			switch (event) {
 				case -5: // pass on to the active screen
-					activeScreen.onEvent(hammerHit, handle, this);
+					activeScreen.onEvent(event, argument, this);
 					return;
 
 				default:
 					return;
 
 				case -1: // widget closed: reopen the menu group if it was the active widget
-					activeWidget = midletPanda == activeWidget ? scene.show(
+					activeWidget = sender == activeWidget ? scene.show(
 							scene.group, this) : null;
 
-					activeScreen.onEvent(-2, handle, this);
+					activeScreen.onEvent(-2, argument, this);
 					return;
 
 				case -4: // load on a separate thread
-					loadState = handle;
+					loadState = argument;
 					loader = new Thread(this);
 					loader.start();
 					return;
 
 				case -2: // back to the menu
 					state = 0;
-					if (handle != -1)
-						activeWidget = scene.show(handle, this);
+					if (argument != -1)
+						activeWidget = scene.show(argument, this);
 					return;
 
 				case -3: // open the menu
-					activeWidget = scene.show(handle, this);
+					activeWidget = scene.show(argument, this);
 					return;
 			}
 		} else // event from the menu
 		{
 			activeWidget = null;
 
-			switch (hammerHit) {
+			switch (event) {
 				default:
 					state = 1; // show the page
 					break;
@@ -391,30 +384,30 @@ public final class MainCanvas extends GameCanvas
 					break;
 
 				case 3: // show menu item: help
-					PagedList ListPage = new PagedList(2, 2, width - 4, menuHeight - 2, this);
+					PagedList page = new PagedList(2, 2, width - 4, menuHeight - 2, this);
 
-					ListPage.setBounds(2, 0, 0, 2);
-					ListPage.setText(scene.labels[3], 1, 1,
+					page.setBounds(2, 0, 0, 2);
+					page.setText(scene.labels[3], 1, 1,
 							PagedList.loadText("/help.txt", width - 4, 0), 0, 0, 0);
-					ListPage.setIcon(image, -2, -2, width, height, imageId);
-					activeWidget = ListPage;
+					page.setIcon(image, -2, -2, width, height, imageId);
+					activeWidget = page;
 					break;
 
 				case 7: // show menu item: credits
-					ListPage = new PagedList(2, 2, width - 4, menuHeight - 2, this);
+					page = new PagedList(2, 2, width - 4, menuHeight - 2, this);
 
-					ListPage.setBounds(1, 50, 0, 1);
-					ListPage.setText(scene.labels[7], 1, 1,
+					page.setBounds(1, 50, 0, 1);
+					page.setText(scene.labels[7], 1, 1,
 							PagedList.loadText("/credits.txt", width - 4, 0), 1, 0, 0);
-					ListPage.setIcon(image, -2, -2, width, height, imageId);
-					activeWidget = ListPage;
+					page.setIcon(image, -2, -2, width, height, imageId);
+					activeWidget = page;
 					break;
 
 				case 8:
 			}
 		}
 
-		activeScreen.onEvent(hammerHit, handle, this);
+		activeScreen.onEvent(event, argument, this);
 	}
 
 	public final void pointerPressed(int x, int y) {}
@@ -425,7 +418,7 @@ public final class MainCanvas extends GameCanvas
 
 
 	// sound
-	public final byte[] audioLock = new byte[0];
+	public final byte[] messageLock = new byte[0];
 	public Player player;
 	public int vol;
 
@@ -495,35 +488,35 @@ public final class MainCanvas extends GameCanvas
 
 	// message box -- the softkey labels, handled by the main screen
 	public String topMessage, bottomMessage;
-	public int[] messageY = new int[2];
+	public int[] messageX = new int[2];
 
 	public final void setMessages(String top, String bottom) {
-		synchronized (audioLock) {
+		synchronized (messageLock) {
 			topMessage = top;
 			bottomMessage = bottom;
 
-			messageY[0] = 2;
+			messageX[0] = 2;
 
 			if (bottom != null)
-				messageY[1] = width - 2 - font.width -
-						GameUtil.getAdvance(fontHeight) * bottom.length();
+				messageX[1] = width - 2 - softkeyIcon.width -
+						GameUtil.getAdvance(font) * bottom.length();
 		}
 	}
 
-	public final void setFont(Sprite font, int fontBold) {
+	public final void setFont(Sprite softkeyIcon, int font) {
+		this.softkeyIcon = softkeyIcon;
 		this.font = font;
-		this.fontHeight = fontBold;
-		menuHeight = height - 2 - Math.max(GameUtil.getHeight(fontHeight), (this.font.height));
+		menuHeight = height - 2 - Math.max(GameUtil.getHeight(font), (this.softkeyIcon.height));
 	}
 
 
 	/** Draws a softkey icon followed by its label. */
 	private void drawMessage(Graphics g, String text, int x) {
-		final int h = font.height;
-		final int w = font.width;
-		font.drawRegion(g, x, menuHeight, 0,
+		final int h = softkeyIcon.height;
+		final int w = softkeyIcon.width;
+		softkeyIcon.drawRegion(g, x, menuHeight, 0,
 				0, w, h);
 
-		GameUtil.drawString(g, text, fontHeight, x + w, menuHeight, 0);
+		GameUtil.drawString(g, text, font, x + w, menuHeight, 0);
 	}
 }
