@@ -12,10 +12,10 @@ import unnamed.Sprite;
 import unnamed.SpriteSheet;
 
 public class PelviVanMidlet extends MIDlet implements IndexTables {
-	public MainCanvas gameScreen;
+	public MainCanvas canvas;
 
 	public PelviVanMidlet() {
-		this.gameScreen = new MainCanvas(this, 100);
+		this.canvas = new MainCanvas(this, 100);
 		GameUtil.loadSprites(new SpriteSheet[] {
 						new SpriteSheet("fonts"), new SpriteSheet("fontb")});
 
@@ -42,22 +42,22 @@ public class PelviVanMidlet extends MIDlet implements IndexTables {
 		menu.loadState(new byte[][] {{13, 12}});
 		menu.layout(0, 0, 0, -1);
 
-		this.gameScreen.setScene(menu, new Sprite("/splash.png"));
-		this.gameScreen.setFont(new Sprite(buttonSet,
+		this.canvas.setScene(menu, new Sprite("/splash.png"));
+		this.canvas.setFont(new Sprite(buttonSet,
 						buttonsRow0[2], buttonsRow0[3], 1, 1), 0);
 
-		this.gameScreen.activeScreen = new GameScreen();
+		this.canvas.activeScreen = new GameScreen();
 	}
 
 	public void startApp() {
-		Display.getDisplay(this).setCurrent(this.gameScreen);
+		Display.getDisplay(this).setCurrent(this.canvas);
 	}
 
 	public void pauseApp() {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		this.gameScreen.stopSound();
+		this.canvas.stopSound();
 		notifyDestroyed();
 	}
 }

@@ -35,7 +35,7 @@ public final class Emulator {
 
 	private Emulator(MIDlet midlet) throws Exception {
 		this.midlet = midlet;
-		this.canvas = get(midlet, "gameScreen");
+		this.canvas = get(midlet, "canvas");
 	}
 
 	/** Starts the MIDlet from target/classes and the built JAD; keepSaves keeps the last run's record stores. */
