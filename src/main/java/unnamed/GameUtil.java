@@ -194,7 +194,7 @@ public final class GameUtil {
         advances = new int[sprites.length];
         heights = new int[sprites.length];
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i].animate(4, 16);
+            sprites[i].align(Graphics.LEFT, Graphics.TOP);
             spriteSets[i] = sprites[i].frames;
             advances[i] = sprites[i].width;
             heights[i] = sprites[i].height;

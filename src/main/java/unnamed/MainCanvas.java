@@ -60,7 +60,7 @@ public final class MainCanvas extends GameCanvas
 	public final void setScene(OptionMenu scene, Sprite image) {
 		// splash image
 		logo = image;
-		logo.setAnchor(1, 2);
+		logo.setAnchor(Graphics.HCENTER, Graphics.VCENTER);
 
 		// read the splash data if it belongs to this vendor
 		this.scene = scene;

@@ -49,25 +49,25 @@ public final class Sprite {
     
     public final void alignInBox(int fx, int fy, int bw, int bh, int x, int y) {
         switch (fx) {
-            case 1: offsetX = x - (bw >> 1); break;
-            case 4: offsetX = x;             break;
-            case 8: offsetX = x - bw;        break;
+            case Graphics.HCENTER: offsetX = x - (bw >> 1); break;
+            case Graphics.LEFT:    offsetX = x;             break;
+            case Graphics.RIGHT:   offsetX = x - bw;        break;
         }
         switch (fy) {
-            case 2:  offsetY = y - (bh >> 1); break;
-            case 16: offsetY = y;             break;
-            case 32: offsetY = y - bh;        break;
+            case Graphics.VCENTER: offsetY = y - (bh >> 1); break;
+            case Graphics.TOP:     offsetY = y;             break;
+            case Graphics.BOTTOM:  offsetY = y - bh;        break;
         }
     }
     
     public final void drawAt(Graphics g, int x, int y) {
-        g.drawImage(image, x+offsetX, y+offsetY, 20);
+        g.drawImage(image, x+offsetX, y+offsetY, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void drawRegion(Graphics g, int x, int y, int sx, int sy, int w, int h) {
         if (sx == 0 && sy == 0 && w == width && h == height)
             drawAt(g, x, y);
         else
-            g.drawRegion(image, sx, sy, w, h, 0, x+offsetX+sx, y+offsetY+sy, 20);
+            g.drawRegion(image, sx, sy, w, h, 0, x+offsetX+sx, y+offsetY+sy, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -68,16 +68,16 @@ public final class SpriteSheet extends Widget {
 		}
 		catch (Throwable throwable) {
 		}
-		animate(4, 16);
+		align(Graphics.LEFT, Graphics.TOP);
 	}
 
-	public final void animate(int width, int height) {
+	public final void align(int anchorX, int anchorY) {
 		int index = this.frames.length;
 		while (--index >= 0) {
 			if (this.frames[index] == null) {
 			}
 			else {
-				this.frames[index].alignInBox(width, height, this.width, this.height, this.offsets[index][0], this.offsets[index][1]);
+				this.frames[index].alignInBox(anchorX, anchorY, this.width, this.height, this.offsets[index][0], this.offsets[index][1]);
 			}
 		}
 	}
