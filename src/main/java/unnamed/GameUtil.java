@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -13,20 +12,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameUtil {
-    static {
-        new Random();
-    }
-
     // button labels: can override default OK / BACK
     public static String okLabel = "OK";
     public static String backLabel = "BACK";
 
-    public static void setLabels(String soft, String softB) { okLabel = soft; backLabel = softB; }
+    public static void setLabels(String ok, String back) { okLabel = ok; backLabel = back; }
     public static String[] readLines(String file) { return parseLines(openResource(file)); }
  
     public static InputStream openResource(String file) {
-    InputStream input = Runtime.getRuntime().getClass().getResourceAsStream(file);
-    return input;
+    return Runtime.getRuntime().getClass().getResourceAsStream(file);
     }
 
     // resource text is stored with the nibbles of each byte swapped; lines starting with '#' are skipped
@@ -71,14 +65,14 @@ public final class GameUtil {
     }
 
     private static byte swapNibbles(byte o) {
-        int i = (int)o;
+        int i = o;
         i = (i & 0xf) << 4 | (i & 0xf0) >> 4;
         return (byte)i;
     }
 
-    public static void drawBox(Graphics g, int color, int x, int y, int w, int h, boolean f) {
+    public static void drawBox(Graphics g, int color, int x, int y, int w, int h, boolean fill) {
         g.setColor(color);
-        if (f) g.fillRect(x, y, w, h);
+        if (fill) g.fillRect(x, y, w, h);
         else g.drawRect(x, y, w, h);
     }
     
@@ -210,7 +204,7 @@ public final class GameUtil {
     }
     
     private static void drawChar(Graphics g, char c, int set, int x, int y, int cutter) {
-        int ch_index = (int)c - 0x21;
+        int ch_index = c - 0x21;
         if (ch_index < 0 || ch_index >= 64) return;
         Sprite ch = spriteSets[set][ch_index];
         int ch_h = ch.height;

@@ -89,9 +89,8 @@ public final class PagedList extends Widget {
 	 * @param width line width to wrap to
 	 * @return the wrapped lines
 	 */
-	public static String[] loadText(String path, int width, int maxlines) {
-		String lines[] = GameUtil.wrapLines(GameUtil.readLines(path), width, maxlines);
-		return lines;
+	public static String[] loadText(String path, int width, int font) {
+		return GameUtil.wrapLines(GameUtil.readLines(path), width, font);
 	}
 
 	/** Sets a background tile image with optional color fill. */
@@ -156,7 +155,7 @@ public final class PagedList extends Widget {
 	public final void onKeyPress(int keyCode) {
 		int gameAction = -999999;
 		try {
-			gameAction = ((Canvas) canvas).getGameAction(keyCode);
+			gameAction = canvas.getGameAction(keyCode);
 		} catch (IllegalArgumentException iae) {// nothing...
 		}
 
@@ -176,9 +175,9 @@ public final class PagedList extends Widget {
 	}
 
 	/** Resets the reveal delay on mode 2 OK release, sets focused. */
-	public final void onKeyRelease(int i) {
+	public final void onKeyRelease(int keyCode) {
 		if ((mode == 2) && (scrollDelay != 0) && (loops != 0))
-			if ((i == -7) || (i == -5)) {
+			if ((keyCode == -7) || (keyCode == -5)) {
 				frameLimit = scrollDelay;
 				focused = true;
 			}
@@ -268,7 +267,7 @@ public final class PagedList extends Widget {
 
 	// clears the softkey labels, notifies the owner and requests a repaint
 	private void finish(int pageIndex) {
-		canvas.setMessages((String) null, (String) null);
+		canvas.setMessages(null, null);
 		owner.onEvent(pageIndex, 0, this);
 		requestRedraw();
 	}
