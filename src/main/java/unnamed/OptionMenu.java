@@ -11,7 +11,7 @@ public final class OptionMenu extends Widget {
 
   public int[][] options = null;
 
-  public int highlightIndex;
+  public int highlightColor;
 
   public int topIndex = 1;
 
@@ -21,9 +21,9 @@ public final class OptionMenu extends Widget {
 
   public int itemWidth;
 
-  public int[] columnX = new int[3];
+  public int[] fonts = new int[3];
 
-  public int[] columnWidths = new int[3];
+  public int[] rowHeights = new int[3];
 
   public String[] labels;
 
@@ -50,14 +50,14 @@ public final class OptionMenu extends Widget {
     this.itemWidth = this.width - (items == null ? 0 : items[1].width);
   }
 
-  public final void layout(int labelWidth, int iconSize, int spacing, int colorIndex) {
-    this.highlightIndex = colorIndex;
-    this.columnX[0] = iconSize;
-    this.columnX[1] = spacing;
-    this.columnX[2] = labelWidth;
-    this.columnWidths[0] = Math.max(GameUtil.getHeight(iconSize), items[0].height);
-    this.columnWidths[1] = Math.max(GameUtil.getHeight(spacing), items[1].height);
-    this.columnWidths[2] = GameUtil.getHeight(labelWidth) + 5;
+  public final void layout(int titleFont, int itemFont, int selectedFont, int highlightColor) {
+    this.highlightColor = highlightColor;
+    this.fonts[0] = itemFont;
+    this.fonts[1] = selectedFont;
+    this.fonts[2] = titleFont;
+    this.rowHeights[0] = Math.max(GameUtil.getHeight(itemFont), items[0].height);
+    this.rowHeights[1] = Math.max(GameUtil.getHeight(selectedFont), items[1].height);
+    this.rowHeights[2] = GameUtil.getHeight(titleFont) + 5;
   }
 
   public final void setSlot(int slot, Sprite image, int dx, int dy, int w, int h, int type) {
@@ -103,14 +103,14 @@ public final class OptionMenu extends Widget {
         selectionX = items[whichState].width;
       }
       c = labelX + selectionX;
-      if ((m == this.selected) && (this.highlightIndex != -1)) {
-        GameUtil.drawBox(g, this.highlightIndex, c - 1, n - 1, this.itemWidth, this.columnWidths[1], true);
+      if ((m == this.selected) && (this.highlightColor != -1)) {
+        GameUtil.drawBox(g, this.highlightColor, c - 1, n - 1, this.itemWidth, this.rowHeights[1], true);
       }
       String label;
       if ((label = this.labels[this.options[this.group][m]]) != null) {
-        GameUtil.drawString(g, label, this.columnX[whichState], c, n, labelAlign);
+        GameUtil.drawString(g, label, this.fonts[whichState], c, n, labelAlign);
       }
-      n += this.columnWidths[whichState];
+      n += this.rowHeights[whichState];
     }
     focused = false;
   }
@@ -133,9 +133,9 @@ public final class OptionMenu extends Widget {
     }
   }
 
-  private void moveCursor(int dir) {
+  private void moveCursor(int index) {
     this.states[this.selected] = 0;
-    this.selected = dir;
+    this.selected = index;
     if (this.selected < 1) {
       this.selected = (this.options[this.group].length - 1);
     }
@@ -158,7 +158,7 @@ public final class OptionMenu extends Widget {
       this.selected = 1;
       this.states[0] = 2;
 
-      this.visibleCount = Math.min((this.height - this.columnWidths[2] - this.columnWidths[1] + this.columnWidths[0]) / this.columnWidths[0], numItems);
+      this.visibleCount = Math.min((this.height - this.rowHeights[2] - this.rowHeights[1] + this.rowHeights[0]) / this.rowHeights[0], numItems);
 
       this.wrapAround = false;
       if ((this.visibleCount == 3) && (numItems != 2)) {
@@ -173,14 +173,14 @@ public final class OptionMenu extends Widget {
   public final void onKeyPress(int key) {
     int code = -999999;
     try {
-      code = ((Canvas) canvas).getGameAction(key);
+      code = canvas.getGameAction(key);
     } catch (IllegalArgumentException illegalArgumentException) {
     }
-    if ((key == 50) || (code == Canvas.UP) || (key == -1)) {
+    if ((key == Canvas.KEY_NUM2) || (code == Canvas.UP) || (key == -1)) {
       moveCursor(this.selected - 1);
-    } else if ((key == 56) || (code == Canvas.DOWN) || (key == -2)) {
+    } else if ((key == Canvas.KEY_NUM8) || (code == Canvas.DOWN) || (key == -2)) {
       moveCursor(this.selected + 1);
-    } else if ((key == 53) || (key == -7) || (key == -5) || (code == Canvas.FIRE)) {
+    } else if ((key == Canvas.KEY_NUM5) || (key == -7) || (key == -5) || (code == Canvas.FIRE)) {
       this.focused = true;
       if (this.valueTable != null) {
         for (int v = 0; v < this.valueTable.length; v++) {
