@@ -228,7 +228,7 @@ public final class Cell {
 	public final void tick() {
 		try {
 			if (this.effect != null) {
-				this.effect.attachTo(Ghost.img_internal, Math.abs(GameScreen.random.nextInt() % 3));
+				this.effect.attachTo(Ghost.bonusSheet, Math.abs(GameScreen.random.nextInt() % 3));
 			}
 			if (this.item != null) {
 				this.item.setupTile();

@@ -1226,9 +1226,9 @@ public final class GameScreen extends Widget implements IndexTables
 
         if (editMode)
         {
-            if (Ghost.img_internal == null)
+            if (Ghost.bonusSheet == null)
             {
-                Ghost.img_internal = new SpriteSheet("bonus");
+                Ghost.bonusSheet = new SpriteSheet("bonus");
             }
         }
         else if (!noneSolved())

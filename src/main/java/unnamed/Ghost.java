@@ -13,14 +13,14 @@ public final class Ghost {
 	public Cell m_from;
 
 	public int x, y, m_drawHeight, m_drawSize; // position and size in pixels
-	public int xc, yc, temp; // centred position for type -1; tick counter
-	public static SpriteSheet img_internal;
+	public int xc, yc, m_ticks; // centred position for type -1; tick counter
+	public static SpriteSheet bonusSheet;
 	public SpriteSheet img;
 	public boolean m_wait;
 
 	public final int m_spdx;
 	public boolean m_timelapseSpeed = false;
-	public int m_lapseTime; // animation frame
+	public int m_frame; // animation frame
 
 	public Ghost(Cell t, int type) {
 		m_type = type;
@@ -41,7 +41,7 @@ public final class Ghost {
 			case 2:
 				do
 					m_dir = Math.abs(GameScreen.random.nextInt()) % 4 + 1;
-				while (canMove());
+				while (isBlocked());
 				break;
 		}
 
@@ -55,7 +55,7 @@ public final class Ghost {
 
 	/** Draws at the centred position for type -1, otherwise at x, y. */
 	public final void draw(Graphics g) {
-		img.frameIndex = m_lapseTime;
+		img.frameIndex = m_frame;
 		if (m_type == -1)
 			img.draw(g, xc, yc);
 		else
@@ -76,14 +76,14 @@ public final class Ghost {
 
 		if (!m_wait) {
 			if (isOnTarget()) {
-				if (canMove())
+				if (isBlocked())
 					chooseDirection();
 			}
 		} else
 			m_wait = false;
 
-		temp = (temp + 1) % 256;
-		if (temp % 4 == 0) m_lapseTime = img.frameIndex == 0 ? 1 : 0;
+		m_ticks = (m_ticks + 1) % 256;
+		if (m_ticks % 4 == 0) m_frame = img.frameIndex == 0 ? 1 : 0;
 		updateTile();
 	}
 
@@ -95,7 +95,7 @@ public final class Ghost {
 				if (m_type == 2) {
 					do
 						m_dir = Math.abs(GameScreen.random.nextInt() % 4) + 1;
-					while (canMove());
+					while (isBlocked());
 				} else
 					m_dir = 2;
 				break;
@@ -105,7 +105,7 @@ public final class Ghost {
 				if (m_type == 2) {
 					do
 						m_dir = Math.abs(GameScreen.random.nextInt() % 4) + 1;
-					while (canMove());
+					while (isBlocked());
 				} else
 					m_dir = 1;
 				break;
@@ -114,7 +114,7 @@ public final class Ghost {
 				if (m_type == 2) {
 					do
 						m_dir = Math.abs(GameScreen.random.nextInt() % 4) + 1;
-					while (canMove());
+					while (isBlocked());
 				} else
 					m_dir = 4;
 				break;
@@ -123,7 +123,7 @@ public final class Ghost {
 				if (m_type == 2) {
 					do
 						m_dir = Math.abs(GameScreen.random.nextInt() % 4) + 1;
-					while (canMove());
+					while (isBlocked());
 				} else
 					m_dir = 3;
 				break;
@@ -154,14 +154,14 @@ public final class Ghost {
 
 
 	/** Returns true if AABB overlap with the Swinger's bounding box. */
-	public final boolean collidesWith(Swinger sprite) {
-		if (y + m_drawHeight <= sprite.posY)
+	public final boolean collidesWith(Swinger swinger) {
+		if (y + m_drawHeight <= swinger.posY)
 			return false;
-		if (sprite.posY + 31 <= y)
+		if (swinger.posY + Swinger.ph <= y)
 			return false;
-		if (sprite.posX + 24 <= x)
+		if (swinger.posX + Swinger.pw <= x)
 			return false;
-		return sprite.posX < x + m_drawSize;
+		return swinger.posX < x + m_drawSize;
 	}
 
 	/** Checks whether the ghost reached its cell centre in its direction; stored in m_wait. */
@@ -198,9 +198,9 @@ public final class Ghost {
 
 	/** Sets the sprite sheet and frame, sizes the ghost and centres it in its cell. */
 	public final void attachTo(SpriteSheet spriteSheet, int state) {
-		m_lapseTime = state;
+		m_frame = state;
 		img = spriteSheet;
-		img.frameIndex = m_lapseTime;
+		img.frameIndex = m_frame;
 
 		if (m_type != -1) {
 			m_drawSize = img.height;
@@ -208,11 +208,9 @@ public final class Ghost {
 		} else {
 			m_drawSize = img.frames[state].width - 2;
 			m_drawHeight = img.frames[state].height - 2;
-			final int _x = img.width;
-			final int _y = img.height;
 
-			xc = m_from.pixelX + (42 - _x) / 2;
-			yc = m_from.pixelY + (49 - _y) / 2;
+			xc = m_from.pixelX + (42 - img.width) / 2;
+			yc = m_from.pixelY + (49 - img.height) / 2;
 		}
 
 		// centre in the current cell
@@ -221,9 +219,7 @@ public final class Ghost {
 	}
 
 	/** Checks the neighbour of the current cell in the current direction. */
-	private boolean canMove() {
-		boolean move = false;
-
+	private boolean isBlocked() {
 		switch (m_dir) {
 			case 1:
 				if (m_from.frontActor != null) break;
@@ -242,7 +238,7 @@ public final class Ghost {
 				return false;
 
 			default:
-				return move;
+				return false;
 		}
 
 		return true;

@@ -119,7 +119,7 @@ public final class Swinger {
     private static final int csw = 42;
     private static final int csh = 49;
     public static final int pw = 24;
-    private static final int ph = 31;
+    public static final int ph = 31;
 
     private static final int GROUND_LIMIT = 263;
     private static final int ANGLE_LIMIT = 180;
