@@ -37,9 +37,9 @@ public final class Creature {
 	public Cell stage;
 	public Creature owner;
 
-	public Creature(Cell cell0, int type0, int i) {
-		stage = cell0;
-		type = type0;
+	public Creature(Cell cell, int type, int count) {
+		stage = cell;
+		this.type = type;
 		mode = 0;
 		if (type == 100) {
 			anchorX = stage.pixelX;
@@ -56,7 +56,7 @@ public final class Creature {
 		else {
 			switch (type) {
 			case 2:
-				counter = i;
+				counter = count;
 				frameIndex = 5 - counter;
 			break;
 			}
@@ -103,51 +103,51 @@ public final class Creature {
 		}
 	}
 
-	public final void draw(Graphics graphics0) {
+	public final void draw(Graphics g) {
 		try {
 			switch (type) {
 			case 0:
-				int i3 = frame + (tick % 16 < 8 ? 1 : 2);
-				sprite.frames[i3].drawAt(graphics0, left, top - raise);
-				sprite.frames[frame].drawAt(graphics0, left, top);
+				int topFrame = frame + (tick % 16 < 8 ? 1 : 2);
+				sprite.frames[topFrame].drawAt(g, left, top - raise);
+				sprite.frames[frame].drawAt(g, left, top);
 				break;
 			case 5:
 				if (!done) {
-					parts[0].drawAt(graphics0, anchorX, top);
+					parts[0].drawAt(g, anchorX, top);
 				}
 				break;
 			case 11:
 			case 12:
 			case 13:
 				sprite.frameIndex = frame + frameIndex;
-				sprite.draw(graphics0, left, top);
+				sprite.draw(g, left, top);
 				if (frameIndex == 0) {
-					Sprite sprite1;
+					Sprite overlay;
 					switch (type) {
 					case 11:
-						sprite1 = sprite.frames[frame + 6];
-						sprite1.drawAt(graphics0, left, top + 3);
+						overlay = sprite.frames[frame + 6];
+						overlay.drawAt(g, left, top + 3);
 						break;
 					case 12:
-						sprite1 = sprite.frames[frame + 5];
-						sprite1.drawAt(graphics0, left, top - 3);
+						overlay = sprite.frames[frame + 5];
+						overlay.drawAt(g, left, top - 3);
 						break;
 					}
 				}
 				break;
 			case 10:
 				if (tick % 8 < 4) {
-					sprite.frames[frame].drawAt(graphics0, left, top);
+					sprite.frames[frame].drawAt(g, left, top);
 				} else {
-					sprite.frames[frame + 1].drawAt(graphics0, left, top);
+					sprite.frames[frame + 1].drawAt(g, left, top);
 				}
 				break;
 			default:
 				if (isFixed) {
 					sprite.frameIndex = frame + frameIndex;
-					sprite.draw(graphics0, left, top);
+					sprite.draw(g, left, top);
 				} else {
-					parts[frameIndex].drawAt(graphics0, left, top);
+					parts[frameIndex].drawAt(g, left, top);
 				}
 			}	
 		}
@@ -438,20 +438,20 @@ public final class Creature {
 		return type != 2 ? slack : frameHeight - (getExtent() + padding);
 	}
 	
-	public final void attachTo(Swinger chr0) {
-		top = chr0.posY + 31 - getExtent();
-		left = chr0.posX - (cellSize - 24) / 2;
+	public final void attachTo(Swinger swinger) {
+		top = swinger.posY + Swinger.ph - getExtent();
+		left = swinger.posX - (cellSize - Swinger.pw) / 2;
 		bottom = top + getExtent();
 		anchorX = left;
 	}
 
-	public final void setStage(Cell stage0) {
-		if (stage0 != null){
-			if (stage != stage0){
+	public final void setStage(Cell cell) {
+		if (cell != null){
+			if (stage != cell){
 				if (stage != null){
 					stage.clearItem();
 				}
-				stage = stage0;
+				stage = cell;
 				stage.setItem(this);
 			}
 		}
@@ -461,29 +461,29 @@ public final class Creature {
 	}
 	
 	// Moves the character onto the owner's cell and starts the owner's animation.
-	private void relocateToOwner(Swinger chr0) {
-		chr0.cell = owner.stage;
-		chr0.row = chr0.cell.column;
-		chr0.column = chr0.cell.row;
-		chr0.needsRefresh = false;
-		chr0.nearby = false;
-		chr0.overPlatform = false;
-		chr0.posX = chr0.cell.pixelX + 9;
-		chr0.posY = chr0.cell.item.getBottom() - 31;
+	private void relocateToOwner(Swinger swinger) {
+		swinger.cell = owner.stage;
+		swinger.row = swinger.cell.column;
+		swinger.column = swinger.cell.row;
+		swinger.needsRefresh = false;
+		swinger.nearby = false;
+		swinger.overPlatform = false;
+		swinger.posX = swinger.cell.pixelX + 9;
+		swinger.posY = swinger.cell.item.getBottom() - Swinger.ph;
 		owner.mode = 4;
 		owner.state = 3;
 	}
 
-	private boolean isEstablished(Swinger chr0, boolean isStatic) {
+	private boolean isEstablished(Swinger swinger, boolean isStatic) {
 		boolean result = false;
 
-		if (chr0.cell.item == this) {
+		if (swinger.cell.item == this) {
 			if (!isStatic) {
-				result = chr0.posY + 31 >= getBottom();
+				result = swinger.posY + Swinger.ph >= getBottom();
 			}
 		} else {
-			if (chr0.cell.edgeItem == this) {
-				result = chr0.posY <= getBottom() + getSpan();
+			if (swinger.cell.edgeItem == this) {
+				result = swinger.posY <= getBottom() + getSpan();
 			}
 		}
 
@@ -497,19 +497,19 @@ public final class Creature {
 		return false;
 	}
 	
-	private void handleLanding(Swinger chr0) {
+	private void handleLanding(Swinger swinger) {
 		switch (type) {
 		case 3:
 		case 4:
-			if (chr0.state == 1
-					|| (chr0.state == 2 && !chr0.needsRefresh)) {
+			if (swinger.state == 1
+					|| (swinger.state == 2 && !swinger.needsRefresh)) {
 				if (type == 4) {
 					state = 10;
 					mode = 10;
-					chr0.posY = getBottom() + getSpan();
+					swinger.posY = getBottom() + getSpan();
 					return;
 				} else {
-					chr0.posY = getBottom() + getSpan();
+					swinger.posY = getBottom() + getSpan();
 					mode = 1;
 					state = 1;
 				}
@@ -517,14 +517,14 @@ public final class Creature {
 			}	
 			break;
 		case 6:
-			if (chr0.state == 1) {
-				chr0.posY = getBottom() + getSpan();
+			if (swinger.state == 1) {
+				swinger.posY = getBottom() + getSpan();
 				return;
 			}
 			break;
 		case 7:
-			if (chr0.state == 1) {
-				chr0.posY = getBottom() + getSpan();
+			if (swinger.state == 1) {
+				swinger.posY = getBottom() + getSpan();
 				mode = 15;
 				state = 15;
 				return;
@@ -533,13 +533,13 @@ public final class Creature {
 		case 11:
 		case 12:
 		case 13:
-			if (chr0.state == 1) {
+			if (swinger.state == 1) {
 				if (type != 12) {
 					mode = 11;
 					state = 11;
 					return;
 				} else {
-					chr0.posY = getBottom() + getSpan();
+					swinger.posY = getBottom() + getSpan();
 					mode = 1;
 					state = 1;
 					return;
@@ -547,8 +547,8 @@ public final class Creature {
 			}
 			break;
 		default:
-			if (chr0.state == 1) {
-				chr0.posY = getBottom() + getSpan();
+			if (swinger.state == 1) {
+				swinger.posY = getBottom() + getSpan();
 				state = 1;
 				mode = 1;
 			}
@@ -556,31 +556,31 @@ public final class Creature {
 		}
 	}
 
-	public final void update(Swinger chr0) {
+	public final void update(Swinger swinger) {
 		if (type == 100) {
-			if (isEstablished(chr0, true)) {
-				chr0.posY = bottom;
+			if (isEstablished(swinger, true)) {
+				swinger.posY = bottom;
 				return;
 			}
 		} else {
-			if (type == 7 && chr0.cell.item == this){
-				if (chr0.state == 4 && !chr0.clockwise) {
+			if (type == 7 && swinger.cell.item == this){
+				if (swinger.state == 4 && !swinger.clockwise) {
 					mode = 7;
-				} else if (chr0.state == 3 && chr0.angle < 90) {
+				} else if (swinger.state == 3 && swinger.angle < 90) {
 					mode = 7;
-				} else if (chr0.state == 4 && chr0.angle < 90) {
+				} else if (swinger.state == 4 && swinger.angle < 90) {
 					mode = 8;
-				} else if (chr0.state == 3 && !chr0.clockwise) {
+				} else if (swinger.state == 3 && !swinger.clockwise) {
 					mode = 8;
 				}
 			}
 			switch (mode) {
 			case 0:
-				if (chr0.state != 5) {
-					if (isEstablished(chr0, true)) {
-						handleLanding(chr0);
-					} else if (isEstablished(chr0, false)) {
-						handleContact(chr0);
+				if (swinger.state != 5) {
+					if (isEstablished(swinger, true)) {
+						handleLanding(swinger);
+					} else if (isEstablished(swinger, false)) {
+						handleContact(swinger);
 					}
 				}
 				break;
@@ -617,36 +617,36 @@ public final class Creature {
 				break;
 			case 3:
 				if (step == 0) {
-					relocateToOwner(chr0);
+					relocateToOwner(swinger);
 					mode = 0;
 					state = 0;
 				}
 				break;
 			case 4:
-				if (chr0.downPressed) {
-					chr0.moveType = 2;
-				} else if (chr0.upPressed) {
-					chr0.moveType = 1;
-				} else if (chr0.rightPressed) {
-					chr0.moveType = 3;
-				} else if (chr0.leftPressed) {
-					chr0.moveType = 4;
+				if (swinger.downPressed) {
+					swinger.moveType = 2;
+				} else if (swinger.upPressed) {
+					swinger.moveType = 1;
+				} else if (swinger.rightPressed) {
+					swinger.moveType = 3;
+				} else if (swinger.leftPressed) {
+					swinger.moveType = 4;
 				}
 				if (step == 0) {
 					mode = 0;
 					state = 0;
-					switch (chr0.moveType) {
+					switch (swinger.moveType) {
 					case 2:
 						mode = 3;
 						state = 3;
-						chr0.moveType = 1;
+						swinger.moveType = 1;
 						return;
 					case 3:
 					case 4:
-						chr0.setState(chr0.moveType);
+						swinger.setState(swinger.moveType);
 						return;
 					default:
-						chr0.setState(1);
+						swinger.setState(1);
 						return;
 					}
 				}
@@ -654,7 +654,7 @@ public final class Creature {
 			case 5:
 				switch (step) {
 				case 1:
-					if (chr0.state == 1) {
+					if (swinger.state == 1) {
 						mode = 0;
 						state = 2;
 					}
@@ -662,10 +662,10 @@ public final class Creature {
 				}
 				break;
 			case 7:
-				if (isEstablished(chr0, false)) {
-					if (!chr0.leftPressed && !chr0.upPressed
-							&& !chr0.rightPressed) {
-						switch (chr0.moveType) {
+				if (isEstablished(swinger, false)) {
+					if (!swinger.leftPressed && !swinger.upPressed
+							&& !swinger.rightPressed) {
+						switch (swinger.moveType) {
 						case 1:
 							break;
 						case 3:
@@ -673,14 +673,14 @@ public final class Creature {
 						case 4:
 							break;
 						default:
-							chr0.startGlide(3);
+							swinger.startGlide(3);
 						}
 					}
-					chr0.posY = getBottom() - 31;
+					swinger.posY = getBottom() - Swinger.ph;
 					mode = 0;
 					state = 16;
 				} else {
-					switch (chr0.state) {
+					switch (swinger.state) {
 					case 7:
 					case 8:
 						mode = 0;
@@ -689,10 +689,10 @@ public final class Creature {
 				}
 				break;
 			case 8:
-				if (isEstablished(chr0, false)) {
-					if (!chr0.leftPressed && !chr0.upPressed
-							&& !chr0.rightPressed) {
-						switch (chr0.moveType) {
+				if (isEstablished(swinger, false)) {
+					if (!swinger.leftPressed && !swinger.upPressed
+							&& !swinger.rightPressed) {
+						switch (swinger.moveType) {
 						case 1:
 							break;
 						case 3:
@@ -700,15 +700,15 @@ public final class Creature {
 						case 4:
 							break;
 						default:
-							chr0.startGlide(4);
+							swinger.startGlide(4);
 							break;
 						}
 					}
-					chr0.posY = getBottom() - 31;
+					swinger.posY = getBottom() - Swinger.ph;
 					mode = 0;
 					state = 16;
 				} else {
-					switch (chr0.state) {
+					switch (swinger.state) {
 					case 7:
 					case 8:
 						mode = 0;
@@ -718,15 +718,15 @@ public final class Creature {
 				break;
 			case 10:
 				if (type == 3) {
-					chr0.setState(5);
+					swinger.setState(5);
 				} else if (step == 1) {
-					chr0.posY = getBottom() + getSpan();
-					chr0.setState(5);
+					swinger.posY = getBottom() + getSpan();
+					swinger.setState(5);
 				}
 				break;
 			case 14:
-				chr0.resume();
-				if (chr0.state != 6) {
+				swinger.resume();
+				if (swinger.state != 6) {
 					mode = 0;
 					return;
 				}
@@ -738,30 +738,30 @@ public final class Creature {
 		}
 	}
 
-	private void handleContact(Swinger chr0) {
+	private void handleContact(Swinger swinger) {
 		switch (type) {
 		case 0:
-			chr0.posY = getBottom() - 31;
+			swinger.posY = getBottom() - Swinger.ph;
 			if (!hasTarget) {
 				done = true;
 			}
 			break;
 		case 1:
-			switch (chr0.state) {
+			switch (swinger.state) {
 			case 0:
-				chr0.posY = getBottom() - 31;
-				if (!chr0.needsRefresh) {
+				swinger.posY = getBottom() - Swinger.ph;
+				if (!swinger.needsRefresh) {
 					mode = 2;
 					state = 2;
 				}
 				break;
 			case 1:
-				chr0.posY = getBottom() - 31 + 2;
+				swinger.posY = getBottom() - Swinger.ph + 2;
 				mode = 13;
 				state = 13;
 				break;
 			default:
-				fallBack(chr0, false);
+				fallBack(swinger, false);
 				break;
 			}
 			break;
@@ -771,21 +771,21 @@ public final class Creature {
 				if (isActive()) {
 					frameIndex = 5 - counter;
 				}
-				if (chr0.state == 0) {
-					chr0.groundY = getBottom() - 31;
+				if (swinger.state == 0) {
+					swinger.groundY = getBottom() - Swinger.ph;
 				}
 			}
-			fallBack(chr0, false);
+			fallBack(swinger, false);
 
 			break;
 		case 3:
-			chr0.posY = getBottom() - 31 - 4;
+			swinger.posY = getBottom() - Swinger.ph - 4;
 			state = 10;
 			mode = 10;
 			return;
 		case 4:
-			chr0.posY = getBottom() - 31 + 4;
-			if (!chr0.needsRefresh) {
+			swinger.posY = getBottom() - Swinger.ph + 4;
+			if (!swinger.needsRefresh) {
 				mode = 2;
 				state = 2;
 			}
@@ -794,93 +794,93 @@ public final class Creature {
 			if (!done) {
 				done = true;
 			}
-			chr0.posY = getBottom() - 31;
+			swinger.posY = getBottom() - Swinger.ph;
 			return;
 		case 6:
-			chr0.posY = getBottom() - 31;
-			chr0.setState(9);
-			chr0.cloud = this;
+			swinger.posY = getBottom() - Swinger.ph;
+			swinger.setState(9);
+			swinger.cloud = this;
 			mode = 9;
 			break;
 		case 7:
-			switch (chr0.state) {
+			switch (swinger.state) {
 			case 0:
-				chr0.posY = getBottom() - 31;
+				swinger.posY = getBottom() - Swinger.ph;
 				state = 6;
 				break;
 			case 1:
-				chr0.posY = getBottom() - 31;
+				swinger.posY = getBottom() - Swinger.ph;
 				state = 16;
 				break;
 			default:
-				chr0.posY = getBottom() - 31;
+				swinger.posY = getBottom() - Swinger.ph;
 				state = 16;
 				break;
 			}
 			break;
 		case 8:
-			if (chr0.state == 0 && chr0.moveType == 0) {
-				chr0.posY = getBottom() - 31;
+			if (swinger.state == 0 && swinger.moveType == 0) {
+				swinger.posY = getBottom() - Swinger.ph;
 				state = 5;
 				mode = 5;
 			} else {
-				fallBack(chr0, false);
+				fallBack(swinger, false);
 			}
 			break;
 		case 9:
-			chr0.posY = getBottom() - 31;
-			if (chr0.state != 1) {
-				if (!chr0.upPressed && chr0.moveType != 1) {
-					chr0.setPaused(false);
+			swinger.posY = getBottom() - Swinger.ph;
+			if (swinger.state != 1) {
+				if (!swinger.upPressed && swinger.moveType != 1) {
+					swinger.setPaused(false);
 					mode = 14;
 				} else {
-					chr0.setState(1);
+					swinger.setState(1);
 				}
 				return;
 			}
 			break;
 		case 10:
-			if (chr0.state == 0) {
-				chr0.posY = getBottom() - 31;
-				chr0.setPaused(false);
+			if (swinger.state == 0) {
+				swinger.posY = getBottom() - Swinger.ph;
+				swinger.setPaused(false);
 				mode = 3;
 				state = 3;
 			} else {
-				fallBack(chr0, false);
+				fallBack(swinger, false);
 			}
 			break;
 		case 11:
 		case 12:
 		case 13:
-			switch (chr0.state) {
+			switch (swinger.state) {
 			case 0:
 				if (type != 12 && type != 13) {
-					fallBack(chr0, true);
+					fallBack(swinger, true);
 					break;
 				}
-				if (chr0.moveType != 12 && !chr0.downPressed) {
-					fallBack(chr0, true);
+				if (swinger.moveType != 12 && !swinger.downPressed) {
+					fallBack(swinger, true);
 					break;
 				}
 				mode = 12;
 				state = 12;
-				chr0.startFalling();
+				swinger.startFalling();
 				break;
 			case 2:
 				mode = 12;
 				state = 12;
-				chr0.startFalling();
+				swinger.startFalling();
 				break;
 			default:
-				fallBack(chr0, false);
+				fallBack(swinger, false);
 				break;
 			}
 		}
 	}
 
-	private void fallBack(Swinger chr0, boolean checkRefresh) {
-		chr0.posY = getBottom() - 31;
-		if (!checkRefresh || !chr0.needsRefresh) {
+	private void fallBack(Swinger swinger, boolean checkRefresh) {
+		swinger.posY = getBottom() - Swinger.ph;
+		if (!checkRefresh || !swinger.needsRefresh) {
 			mode = 2;
 			state = 2;
 		}
