@@ -115,7 +115,7 @@ public final class GameScreen extends Widget implements IndexTables
 
             loadLevelData("000");
             canvas.setLoadProgress(30);
-            player.counter = 5;
+            player.lives = 5;
             player.finished = false;
             enterLevel();
             canvas.setLoadProgress(100);
@@ -184,7 +184,7 @@ public final class GameScreen extends Widget implements IndexTables
                     {
                         if (state == 0 && blink)
                         {
-                            String livesLabel = texts[9] + player.counter;
+                            String livesLabel = texts[9] + player.lives;
                             drawMessage(g, livesLabel, textLines[12], 0);
                         }
                     }
@@ -447,7 +447,7 @@ public final class GameScreen extends Widget implements IndexTables
                 {
                     pendingAction = 0;
 
-                    if (player.counter > 0)
+                    if (player.lives > 0)
                     {
                         state = 3;
                     }
@@ -588,7 +588,7 @@ public final class GameScreen extends Widget implements IndexTables
                         clearLevel();
                         startLevel("000");
                     }
-                    else if (player.counter > 0)
+                    else if (player.lives > 0)
                     {
                         if (editMode)
                         {
@@ -928,7 +928,7 @@ public final class GameScreen extends Widget implements IndexTables
 
             enterLevel();
             exitReady = false;
-            player.counter = 5;
+            player.lives = 5;
             player.finished = false;
             canvas.setLoadProgress(100);
         }
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Widget implements IndexTables
                     return;
 
                 case 11:
-                    --player.counter;
+                    --player.lives;
                     editMode = false;
                     state = 3;
                     pendingAction = 5;

@@ -30,7 +30,7 @@ public final class Swinger {
     public boolean rightPressed;
     public boolean leftPressed;
 
-    public int counter = 5;
+    public int lives = 5;
     public boolean debug = false;
 
     public Cell currStage;
@@ -91,8 +91,8 @@ public final class Swinger {
     private static final int LAUNCH_LEFT = 4;   // il peluche gira verso sinistra
     private static final int FINISH = 5;        // il peluche è uscito dallo schermo
     private static final int PAUSED = 6;        // il peluche è fermo
-    private static final int STAND_LEFT = 7;    // il peluche è lanciato verso destra
-    private static final int STAND_RIGHT = 8;   // il peluche è lanciato verso sinistra
+    private static final int THROW_RIGHT = 7;   // il peluche è lanciato verso destra
+    private static final int THROW_LEFT = 8;    // il peluche è lanciato verso sinistra
     private static final int CLOUD = 9;         // il peluche è sopra una nuvola
 
     // direzioni del movimento sulla nuvola
@@ -222,13 +222,13 @@ public final class Swinger {
             case FINISH:
                 overPlatform = false;
                 nearby = false;
-                counter--;
+                lives--;
                 stepFall();
                 angle = -1;
                 break;
 
-            case STAND_LEFT:
-            case STAND_RIGHT:
+            case THROW_RIGHT:
+            case THROW_LEFT:
                 currStage = cell;
                 updateCell();
 
@@ -399,7 +399,7 @@ public final class Swinger {
                     groundY -= csh;
                 break;
 
-            case STAND_LEFT:
+            case THROW_RIGHT:
                 targetX = cell.pixelX + 9;
                 if (posX > targetX) {
                     if (column + 1 < 6)
@@ -409,7 +409,7 @@ public final class Swinger {
                 }
                 break;
 
-            case STAND_RIGHT:
+            case THROW_LEFT:
                 targetX = cell.pixelX + 9;
                 if (posX < targetX) {
                     if (column > 0)
@@ -640,11 +640,11 @@ public final class Swinger {
                 }
                 break;
 
-            case STAND_LEFT:
+            case THROW_RIGHT:
                 updateThrow(LAUNCH_RIGHT);
                 break;
 
-            case STAND_RIGHT:
+            case THROW_LEFT:
                 updateThrow(LAUNCH_LEFT);
                 break;
 
@@ -676,7 +676,7 @@ public final class Swinger {
         boolean res = false;
 
         if (actor != null) {
-            if (state == LAUNCH_RIGHT || state == STAND_LEFT) {
+            if (state == LAUNCH_RIGHT || state == THROW_RIGHT) {
                 if (!(actor.type == ACT_STINGRAY || actor.type == ACT_SASSOPELUCHE)) {
                     res = posX + pw >= actor.getX();
                 }
@@ -735,7 +735,7 @@ public final class Swinger {
                 setState(FALL);
             }
 
-            if (state == STAND_LEFT && checkPlatform(cell.frontActor))
+            if (state == THROW_RIGHT && checkPlatform(cell.frontActor))
                 setState(LAUNCH_RIGHT);
         } else {
             if (!needsRefresh) enterState();
@@ -753,7 +753,7 @@ public final class Swinger {
                 setState(FALL);
             }
 
-            if (state == STAND_RIGHT && checkPlatform(cell.backActor))
+            if (state == THROW_LEFT && checkPlatform(cell.backActor))
                 setState(LAUNCH_LEFT);
         }
         updateCell();
@@ -806,10 +806,10 @@ public final class Swinger {
             case LAUNCH_LEFT:
                 System.out.print("stato: GIRA_A_SINISTRA        ");
                 break;
-            case STAND_LEFT:
+            case THROW_RIGHT:
                 System.out.print("stato: LANCIO_DESTRA        ");
                 break;
-            case STAND_RIGHT:
+            case THROW_LEFT:
                 System.out.print("stato: LANCIO_SINISTRA        ");
                 break;
             case PAUSED:
@@ -854,10 +854,10 @@ public final class Swinger {
             case LAUNCH_LEFT:
                 System.out.println("GIRA_A_SINISTRA");
                 break;
-            case STAND_LEFT:
+            case THROW_RIGHT:
                 System.out.println("LANCIO_DESTRA");
                 break;
-            case STAND_RIGHT:
+            case THROW_LEFT:
                 System.out.println("LANCIO_SINISTRA");
                 break;
 
@@ -1099,14 +1099,14 @@ public final class Swinger {
                     break;
 
                 // durante il lancio
-                case STAND_LEFT:
-                case STAND_RIGHT:
+                case THROW_RIGHT:
+                case THROW_LEFT:
 
                     if (state == LAUNCH_LEFT || state == LAUNCH_RIGHT) {
                         clockwise = false;
                         radius = csw / 2;
 
-                        if (this.state == STAND_LEFT) {
+                        if (this.state == THROW_RIGHT) {
                             // si posiziona a ridosso della piattaforma
                             posX = currStage.frontActor.getX() - pw;
                             targetX = cell.pixelX + csw - pw / 2;
@@ -1176,8 +1176,8 @@ public final class Swinger {
                 }
                 break;
 
-            case STAND_LEFT:
-                if (state == STAND_LEFT)
+            case THROW_RIGHT:
+                if (state == THROW_RIGHT)
                     switch (phase) {
                         case 0:
                             pose.frameIndex = 4;
@@ -1195,8 +1195,8 @@ public final class Swinger {
                     }
                 break;
 
-            case STAND_RIGHT:
-                if (state == STAND_RIGHT || state == FALL)
+            case THROW_LEFT:
+                if (state == THROW_LEFT || state == FALL)
                     switch (phase) {
                         case 0:
                             pose.frameIndex = 5;

@@ -136,7 +136,7 @@ public class JobsTest {
 		assertEquals(0, i(player, "state"));
 		assertEquals(0, i(player, "row"));
 		assertEquals(2, i(player, "column"));
-		assertEquals(5, i(player, "counter"));
+		assertEquals(5, i(player, "lives"));
 		assertSame(e.tile(0, 2), get(player, "cell"));
 
 		// the floor lies under the grid, where the pit leaves it bare
@@ -243,7 +243,7 @@ public class JobsTest {
 		for (int lives = 4; lives >= 0; lives--) {
 			e.move(RIGHT);
 			e.await("the death", () -> e.game() >= 3);
-			assertEquals(lives, i(e.player(), "counter"));
+			assertEquals(lives, i(e.player(), "lives"));
 			if (lives > 0) {
 				assertEquals(3, e.game());
 				e.ok();
@@ -257,7 +257,7 @@ public class JobsTest {
 
 		// a new game starts with five lives; a death waits for OK, even after 5 made the player rise
 		e.newGame();
-		assertEquals(5, i(e.player(), "counter"));
+		assertEquals(5, i(e.player(), "lives"));
 		e.press(SELECT);
 		e.await("the rise and the fall back", () -> i(e.player(), "state") == 2);
 		e.awaitReady();
@@ -285,7 +285,7 @@ public class JobsTest {
 		e.choose(LEAVE);
 		e.await("the level again", () -> e.game() == 1 && !(Boolean) e.stat("GameScreen", "editMode"));
 		e.awaitReady();
-		assertEquals(4, i(e.player(), "counter"));
+		assertEquals(4, i(e.player(), "lives"));
 		assertFalse((Boolean) e.stat("GameScreen", "editMode"));
 		assertEquals(0, i(e.player(), "column"));
 	}

@@ -143,7 +143,7 @@ public class RulesTest {
 		e.press(UP);
 		assertEquals(5, i(player, "state"));
 		e.await("the death", () -> e.game() == 3);
-		assertEquals(4, i(player, "counter"));
+		assertEquals(4, i(player, "lives"));
 	}
 
 	@Test
@@ -177,6 +177,6 @@ public class RulesTest {
 		assertEquals(-1, type(get(e.tile(1, 4), "frontActor")));
 		e.await("the ghost", () -> i(player, "state") == 5, 20000);
 		e.await("the death", () -> e.game() == 3);
-		assertEquals(4, i(player, "counter"));
+		assertEquals(4, i(player, "lives"));
 	}
 }
