@@ -390,7 +390,7 @@ public final class Actor {
 
 	private void loadSingle() {
 		if (this.usesSheet) {
-			this.sheet = GameScreen.getMonsterName(this.type);
+			this.sheet = GameScreen.getMonsterSheet(this.type);
 			this.imageWidth = this.sheet.width;
 			this.imageHeight = this.sheet.height;
 		}
@@ -428,7 +428,7 @@ public final class Actor {
 	}
 
 	private void loadSprite() {
-		this.sheet = GameScreen.getMonsterName(this.type);
+		this.sheet = GameScreen.getMonsterSheet(this.type);
 		this.imageWidth = this.sheet.width;
 		this.width = this.imageWidth - (getRightInset() + getLeftInset() + 2);
 		this.imageHeight = this.sheet.height;

@@ -73,7 +73,7 @@ public final class Creature {
 		{
 			frame = 0;
 			if (isFixed) {
-				sprite = GameScreen.getTileName(type);
+				sprite = GameScreen.getTileSheet(type);
 				frameWidth = sprite.width;
 				frameHeight = sprite.height;
 			} else {
@@ -368,7 +368,7 @@ public final class Creature {
 	}
 
 	private void prepareTarget() {
-		if (!GameScreen.editMode) {
+		if (!GameScreen.inBonusRoom) {
 			for (int i = 0; i < GameScreen.switches.length; i++) {
 				if (GameScreen.switches[i] == stage) {
 					if (GameScreen.inIntro) {

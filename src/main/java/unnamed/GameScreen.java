@@ -11,7 +11,7 @@ public final class GameScreen extends Widget implements IndexTables
     public final int      floorY;
     public final int      columns;
     public final int      rows;
-    public final int[]    slotCounts         = {2, 2, 2, 2};
+    public final int[]    levelCounts        = {2, 2, 2, 2};
     public final int      topMargin;
     public final int      scrollLeftMargin;
     public final int      scrollRightMargin;
@@ -46,7 +46,7 @@ public final class GameScreen extends Widget implements IndexTables
     public boolean        exitReady;
     public int[]          levelOrder;
     public static boolean[] solved;
-    public static boolean editMode;
+    public static boolean inBonusRoom;
     public boolean        monstersLoaded;
     public int            lastLevel          = -1;
     public int            activeIndex        = -1;
@@ -105,7 +105,7 @@ public final class GameScreen extends Widget implements IndexTables
         {
             canvas.setLoadProgress(10);
             levelNumber = 1;
-            editMode = false;
+            inBonusRoom = false;
             inIntro = true;
             collected = null;
             levelIds = null;
@@ -138,7 +138,7 @@ public final class GameScreen extends Widget implements IndexTables
                 case 2:
                     drawScene(g);
 
-                    if (editMode)
+                    if (inBonusRoom)
                     {
                         if (allSolved())
                         {
@@ -180,7 +180,7 @@ public final class GameScreen extends Widget implements IndexTables
                 default:
                     drawScene(g);
 
-                    if (editMode)
+                    if (inBonusRoom)
                     {
                         if (state == 0 && blink)
                         {
@@ -410,7 +410,7 @@ public final class GameScreen extends Widget implements IndexTables
         {
             case 0:
                 focused = true;
-                if (editMode)
+                if (inBonusRoom)
                 {
                     if (pendingAction != 5)
                     {
@@ -470,7 +470,7 @@ public final class GameScreen extends Widget implements IndexTables
 
                     updateActors();
 
-                    if (!editMode)
+                    if (!inBonusRoom)
                     {
                         for (int i = 0; i < switches.length; ++i)
                         {
@@ -526,10 +526,10 @@ public final class GameScreen extends Widget implements IndexTables
 
                     if (!inIntro)
                     {
-                        editMode = !editMode;
+                        inBonusRoom = !inBonusRoom;
                     }
 
-                    if (!editMode && isCurrentSolved() && allSolved())
+                    if (!inBonusRoom && isCurrentSolved() && allSolved())
                     {
                         collected[selectedLevel] = true;
                         solved = null;
@@ -549,7 +549,7 @@ public final class GameScreen extends Widget implements IndexTables
                     {
                         clearLevel();
 
-                        if (editMode)
+                        if (inBonusRoom)
                         {
                             String key = levelIds[selectedLevel] + "" + levelNumber + selectedSlot;
                             startLevel(key);
@@ -590,9 +590,9 @@ public final class GameScreen extends Widget implements IndexTables
                     }
                     else if (player.lives > 0)
                     {
-                        if (editMode)
+                        if (inBonusRoom)
                         {
-                            editMode = !editMode;
+                            inBonusRoom = !inBonusRoom;
                         }
 
                         clearLevel();
@@ -663,12 +663,12 @@ public final class GameScreen extends Widget implements IndexTables
         needsReset = true;
         state = 0;
 
-        if (editMode)
+        if (inBonusRoom)
         {
             playMusic(bonusMusic);
         }
 
-        canvas.setMessages((String)null, texts[18]);
+        canvas.setMessages(null, texts[18]);
     }
 
     private static boolean bonusEmpty()
@@ -691,13 +691,13 @@ public final class GameScreen extends Widget implements IndexTables
                 return;
 
             case -7:
-                if ((state == 1 || state == 0) && editMode)
+                if ((state == 1 || state == 0) && inBonusRoom)
                 {
-                    canvas.onEvent(-3, 2, (Object)null);
+                    canvas.onEvent(-3, 2, null);
                     return;
                 }
 
-                canvas.onEvent(-3, 1, (Object)null);
+                canvas.onEvent(-3, 1, null);
                 return;
 
             case -5:
@@ -792,7 +792,7 @@ public final class GameScreen extends Widget implements IndexTables
                 {
                     if (player.cell.item != null)
                     {
-                        if (player.posY == player.cell.item.getBottom() - 31)
+                        if (player.posY == player.cell.item.getBottom() - Swinger.ph)
                         {
                             return;
                         }
@@ -888,7 +888,7 @@ public final class GameScreen extends Widget implements IndexTables
     {
         paused = true;
         loadLevelData(key);
-        canvas.onEvent(-4, 1, (Object)null);
+        canvas.onEvent(-4, 1, null);
     }
 
     private void loadGame()
@@ -898,7 +898,7 @@ public final class GameScreen extends Widget implements IndexTables
         if (saved != null)
         {
             canvas.setLoadProgress(1);
-            editMode = false;
+            inBonusRoom = false;
             inIntro = true;
             levelIds = null;
 
@@ -920,7 +920,7 @@ public final class GameScreen extends Widget implements IndexTables
 
             if (selectedLevel != 127)
             {
-                editMode = false;
+                inBonusRoom = false;
                 inIntro = false;
                 clearLevel();
                 loadLevelData(levelIds[selectedLevel] + "" + levelNumber + "0");
@@ -953,7 +953,6 @@ public final class GameScreen extends Widget implements IndexTables
                 case -5:
                     if (value != 12)
                     {
-                        int zero = 0;
                         canvas.setVolume(80);
 
                         if (state == -1)
@@ -1007,11 +1006,11 @@ public final class GameScreen extends Widget implements IndexTables
                 case 2:
                     canvas.stopSound();
                     paused = true;
-                    canvas.onEvent(-4, 0, (Object)null);
+                    canvas.onEvent(-4, 0, null);
                     return;
 
                 case 4:
-                    canvas.setMessages((String)null, texts[18]);
+                    canvas.setMessages(null, texts[18]);
                     return;
 
                 case 5:
@@ -1032,18 +1031,18 @@ public final class GameScreen extends Widget implements IndexTables
 
                 case 9:
                     saveGame();
-                    canvas.setMessages((String)null, texts[18]);
+                    canvas.setMessages(null, texts[18]);
                     return;
 
                 case 10:
                     canvas.stopSound();
                     paused = true;
-                    canvas.onEvent(-4, 2, (Object)null);
+                    canvas.onEvent(-4, 2, null);
                     return;
 
                 case 11:
                     --player.lives;
-                    editMode = false;
+                    inBonusRoom = false;
                     state = 3;
                     pendingAction = 5;
                     return;
@@ -1074,8 +1073,8 @@ public final class GameScreen extends Widget implements IndexTables
         if (canvas.background != null)
         {
             canvas.background = null;
-            canvas.setMenuImage((Sprite)null, 0);
-            canvas.scene.setSlot(0, (Sprite)null, -1, -1, -1, -1, -1);
+            canvas.setMenuImage(null, 0);
+            canvas.scene.setSlot(0, null, -1, -1, -1, -1, -1);
             Runtime.getRuntime().gc();
         }
 
@@ -1224,7 +1223,7 @@ public final class GameScreen extends Widget implements IndexTables
         {
         }
 
-        if (editMode)
+        if (inBonusRoom)
         {
             if (Ghost.bonusSheet == null)
             {
@@ -1261,7 +1260,7 @@ public final class GameScreen extends Widget implements IndexTables
             }
         }
 
-        if (!editMode)
+        if (!inBonusRoom)
         {
             for (i = 0; i < switches.length; ++i)
             {
@@ -1354,7 +1353,7 @@ public final class GameScreen extends Widget implements IndexTables
 
                 if (!found)
                 {
-                    in.skip((long)remaining);
+                    in.skip(remaining);
                 }
             }
             while(!found);
@@ -1401,7 +1400,7 @@ public final class GameScreen extends Widget implements IndexTables
                     switches = new Cell[stones.size()];
                     stones.copyInto(switches);
 
-                    if (!editMode)
+                    if (!inBonusRoom)
                     {
                         int i;
 
@@ -1755,12 +1754,12 @@ public final class GameScreen extends Widget implements IndexTables
         return tileFrames[tileIndex[index]];
     }
 
-    public static SpriteSheet getTileName(int index)
+    public static SpriteSheet getTileSheet(int index)
     {
         return tileNames[tileIndex[index]];
     }
 
-    public static SpriteSheet getMonsterName(int index)
+    public static SpriteSheet getMonsterSheet(int index)
     {
         return monsterNames[monsterIndex[-index]];
     }
@@ -1783,10 +1782,10 @@ public final class GameScreen extends Widget implements IndexTables
             }
         }
 
-        monsterFrames = (Sprite[][])null;
-        tileFrames = (Sprite[][])null;
-        monsterNames = (SpriteSheet[])null;
-        tileNames = (SpriteSheet[])null;
+        monsterFrames = null;
+        tileFrames = null;
+        monsterNames = null;
+        tileNames = null;
         bonusCount = 0;
         walkers.removeAllElements();
         bullets.removeAllElements();
@@ -1842,7 +1841,7 @@ public final class GameScreen extends Widget implements IndexTables
 
     private boolean isCurrentSolved()
     {
-        return !inIntro ? levelNumber == slotCounts[selectedLevel] : false;
+        return !inIntro ? levelNumber == levelCounts[selectedLevel] : false;
     }
 
     public static boolean isPlainTile(int code)
@@ -1887,7 +1886,7 @@ public final class GameScreen extends Widget implements IndexTables
 
     private static void showTitle()
     {
-        canvas.onEvent(-2, 0, (Object)null);
+        canvas.onEvent(-2, 0, null);
         state = -1;
         playMusic(introMusic);
         setMusicLoop(-1);

@@ -129,7 +129,7 @@ public final class Emulator {
 	public void ok() throws Exception {
 		press(SELECT);
 		await("the next screen", () -> game() != 2 && game() != 3 && !(Boolean) get(screen(), "paused"));
-		if (game() == 0 && (Boolean) stat("GameScreen", "editMode"))
+		if (game() == 0 && (Boolean) stat("GameScreen", "inBonusRoom"))
 			press(SELECT);
 		awaitReady();
 	}

@@ -180,7 +180,7 @@ public class JobsTest {
 		for (int k = 0; k < 3; k++)
 			e.move(RIGHT);
 		e.ok();
-		assertTrue((Boolean) e.stat("GameScreen", "editMode"));
+		assertTrue((Boolean) e.stat("GameScreen", "inBonusRoom"));
 		e.move(LEFT);
 		e.move(RIGHT);
 		assertEquals(1, e.stat("GameScreen", "bonusCount"));
@@ -192,7 +192,7 @@ public class JobsTest {
 		assertEquals(2, e.game());
 		// back in the level, on its solved stone
 		e.ok();
-		assertFalse((Boolean) e.stat("GameScreen", "editMode"));
+		assertFalse((Boolean) e.stat("GameScreen", "inBonusRoom"));
 		assertEquals(1, i(e.screen(), "levelNumber"));
 		assertEquals(3, i(e.player(), "column"));
 		assertTrue(((boolean[]) e.stat("GameScreen", "solved"))[0]);
@@ -283,10 +283,10 @@ public class JobsTest {
 		e.press(SOFT2);
 		assertEquals(2, i(widget(), "group"));
 		e.choose(LEAVE);
-		e.await("the level again", () -> e.game() == 1 && !(Boolean) e.stat("GameScreen", "editMode"));
+		e.await("the level again", () -> e.game() == 1 && !(Boolean) e.stat("GameScreen", "inBonusRoom"));
 		e.awaitReady();
 		assertEquals(4, i(e.player(), "lives"));
-		assertFalse((Boolean) e.stat("GameScreen", "editMode"));
+		assertFalse((Boolean) e.stat("GameScreen", "inBonusRoom"));
 		assertEquals(0, i(e.player(), "column"));
 	}
 
