@@ -409,7 +409,7 @@ public final class GameScreen extends Widget implements IndexTables
         switch (state)
         {
             case 0:
-                focused = true;
+                needsPaint = true;
                 if (inBonusRoom)
                 {
                     if (pendingAction != 5)
@@ -515,11 +515,11 @@ public final class GameScreen extends Widget implements IndexTables
                     clampCamera();
                 }
 
-                focused = true;
+                needsPaint = true;
                 return;
 
             case 2:
-                focused = true;
+                needsPaint = true;
                 if (pendingAction == 5)
                 {
                     pendingAction = 0;
@@ -614,7 +614,7 @@ public final class GameScreen extends Widget implements IndexTables
                 if (needsReset)
                 {
                     showCoverScreen();
-                    focused = false;
+                    needsPaint = false;
                     needsReset = false;
                 }
 
@@ -630,7 +630,7 @@ public final class GameScreen extends Widget implements IndexTables
                 if (needsReset)
                 {
                     showCoverScreen();
-                    focused = false;
+                    needsPaint = false;
                     needsReset = false;
                 }
 

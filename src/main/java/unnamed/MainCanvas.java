@@ -267,7 +267,7 @@ public final class MainCanvas extends GameCanvas
 	private void render(Graphics g) {
 		// whether the active widget needs painting
 		final boolean paintWidget = (activeWidget != null) &&
-				(activeWidget.focused || ((state == 1) && activeScreen.focused));
+				(activeWidget.needsPaint || ((state == 1) && activeScreen.needsPaint));
 
 		switch (state) {
 			case -1: // draw the splash screen
@@ -288,9 +288,9 @@ public final class MainCanvas extends GameCanvas
 			// paint the active screen when it or the widget needs it
 			case 1:
 				try {
-					if (activeScreen.focused || paintWidget) {
+					if (activeScreen.needsPaint || paintWidget) {
 						activeScreen.paint(g);
-						activeScreen.focused = false;
+						activeScreen.needsPaint = false;
 					}
 				} catch (Throwable ignored) {
 				}

@@ -112,11 +112,11 @@ public final class OptionMenu extends Widget {
       }
       n += this.rowHeights[whichState];
     }
-    focused = false;
+    needsPaint = false;
   }
 
   private void updateScroll() {
-    focused = true;
+    needsPaint = true;
     if (this.wrapAround) {
       if (this.visibleCount == 1) {
         this.topIndex = this.selected;
@@ -181,7 +181,7 @@ public final class OptionMenu extends Widget {
     } else if ((key == Canvas.KEY_NUM8) || (code == Canvas.DOWN) || (key == -2)) {
       moveCursor(this.selected + 1);
     } else if ((key == Canvas.KEY_NUM5) || (key == -7) || (key == -5) || (code == Canvas.FIRE)) {
-      this.focused = true;
+      this.needsPaint = true;
       if (this.valueTable != null) {
         for (int v = 0; v < this.valueTable.length; v++) {
           int current = this.valueTable[v][this.selectedIndices[v]];

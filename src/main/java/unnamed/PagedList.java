@@ -148,7 +148,7 @@ public final class PagedList extends Widget {
 		}
 
 		dirty = false;
-		focused = false;
+		needsPaint = false;
 	}
 
 	/** Input handler. OK advances or closes; the left softkey goes back a page. */
@@ -174,19 +174,19 @@ public final class PagedList extends Widget {
 		}
 	}
 
-	/** Resets the reveal delay on mode 2 OK release, sets focused. */
+	/** Resets the reveal delay on mode 2 OK release, sets needsPaint. */
 	public final void onKeyRelease(int keyCode) {
 		if ((mode == 2) && (scrollDelay != 0) && (loops != 0))
 			if ((keyCode == -7) || (keyCode == -5)) {
 				frameLimit = scrollDelay;
-				focused = true;
+				needsPaint = true;
 			}
 	}
 
 	/** Finishes or speeds up the current reveal, or moves to the next page. */
 	private void advance() {
 		if ((scrollDelay != 0) && scrolling) {
-			focused = true;
+			needsPaint = true;
 			if (loops == 0) {
 				scrolling = false;
 				focusIndex = endIndex;
@@ -273,7 +273,7 @@ public final class PagedList extends Widget {
 	}
 
 	private void advanceChar() {
-		focused = true;
+		needsPaint = true;
 		charIndex++;
 		charsShown++;
 		if (charIndex >= lines[focusIndex].length()) {
@@ -295,9 +295,9 @@ public final class PagedList extends Widget {
 		}
 	}
 
-	/** Sets dirty + focused. */
+	/** Sets dirty + needsPaint. */
 	public final void requestRedraw() {
-		focused = true;
+		needsPaint = true;
 		dirty = true;
 	}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Widget implements Callback {
 	public int x, y, width, height; // destination rectangle
-	public boolean focused;
+	public boolean needsPaint;
 	public static MainCanvas canvas;
 
 	public Widget() {
@@ -54,7 +54,7 @@ public class Widget implements Callback {
 
 
 	public void requestRedraw() {
-		focused = true;
+		needsPaint = true;
 	}
 
 
