@@ -39,7 +39,7 @@ public final class Actor {
 	public boolean scored;
 	public int count;
 
-	public Actor(Cell cell, int type, int count0) {
+	public Actor(Cell cell, int type, int count) {
 		this.frame = 0;
 		this.state = 0;
 		this.stepIndex = 0;
@@ -58,13 +58,13 @@ public final class Actor {
 		else {
 			switch (this.type) {
 				case -6:
-					this.count = count0;
+					this.count = count;
 					break;
 				case -4:
 					this.frame = 1;
 					break;
 				case -2:
-					this.count = count0;
+					this.count = count;
 					this.frame = 4 - this.count;
 					break;
 				default:

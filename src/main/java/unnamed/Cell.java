@@ -50,16 +50,16 @@ public final class Cell {
 		}
 	}
 
-	public final Creature placeItem(int cs, int cd){
-		this.item = new Creature(this, cs, cd);
+	public final Creature placeItem(int type, int count){
+		this.item = new Creature(this, type, count);
 		if (!isFirstColumn()) {
 			getLeftCell().edgeItem = this.item;
 		}
 		return this.item;
 	}
 
-	public final Actor placeActor(int type, int param0) {
-		this.frontActor = new Actor(this, type, param0);
+	public final Actor placeActor(int type, int count) {
+		this.frontActor = new Actor(this, type, count);
 		if (!isLastRow()) {
 			neighbourAhead().backActor = this.frontActor;
 		}
