@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Widget implements IndexTables
@@ -701,7 +702,7 @@ public final class GameScreen extends Widget implements IndexTables
                 return;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (state == 1)
                 {
                     player.upPressed = true;
@@ -717,7 +718,7 @@ public final class GameScreen extends Widget implements IndexTables
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (state == 0)
                 {
                     pendingAction = 3;
@@ -747,7 +748,7 @@ public final class GameScreen extends Widget implements IndexTables
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (state == 0)
                 {
                     pendingAction = 4;
@@ -777,7 +778,7 @@ public final class GameScreen extends Widget implements IndexTables
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (state == 0)
                 {
                     pendingAction = 2;
@@ -807,7 +808,7 @@ public final class GameScreen extends Widget implements IndexTables
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (state == 0)
                 {
                     pendingAction = 1;
@@ -840,29 +841,29 @@ public final class GameScreen extends Widget implements IndexTables
         switch (keyCode)
         {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (state != 1)
                 {
                     return;
                 }
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 player.upPressed = false;
                 return;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 player.rightPressed = false;
                 return;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 player.leftPressed = false;
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 player.downPressed = false;
 
             default:
