@@ -111,8 +111,8 @@ public final class Cell {
 			else {
 				this.item.update(swinger);
 				if (this.item.isBusy()) {
-					if (!GameScreen.bullets.contains(this.item)) {
-						GameScreen.bullets.addElement(this.item);
+					if (!GameScreen.busyItems.contains(this.item)) {
+						GameScreen.busyItems.addElement(this.item);
 					}
 				}
 			}
@@ -129,8 +129,8 @@ public final class Cell {
 			else {
 				this.frontActor.update(swinger);
 				if (this.frontActor.isMoving()) {
-					if (!GameScreen.effects.contains(this.frontActor)) {
-						GameScreen.effects.addElement(this.frontActor);
+					if (!GameScreen.movingActors.contains(this.frontActor)) {
+						GameScreen.movingActors.addElement(this.frontActor);
 					}
 				}
 			}
@@ -147,8 +147,8 @@ public final class Cell {
 			else {
 				this.backActor.update(swinger);
 				if (this.backActor.isMoving()) {
-					if (!GameScreen.effects.contains(this.backActor)) {
-						GameScreen.effects.addElement(this.backActor);
+					if (!GameScreen.movingActors.contains(this.backActor)) {
+						GameScreen.movingActors.addElement(this.backActor);
 					}
 				}
 			}
@@ -156,8 +156,8 @@ public final class Cell {
 		if (this.edgeItem != null) {
 			this.edgeItem.update(swinger);
 			if (this.edgeItem.isBusy()) {
-				if (!GameScreen.bullets.contains(this.edgeItem)) {
-					GameScreen.bullets.addElement(this.edgeItem);
+				if (!GameScreen.busyItems.contains(this.edgeItem)) {
+					GameScreen.busyItems.addElement(this.edgeItem);
 				}
 			}
 		}

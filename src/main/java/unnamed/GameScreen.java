@@ -21,8 +21,8 @@ public final class GameScreen extends Widget implements IndexTables
     public static Cell[][] tiles;
     public Ghost[]        enemies;
     public static Cell[]  switches;
-    public static Vector  bullets  = new Vector();
-    public static Vector  effects  = new Vector();
+    public static Vector  busyItems = new Vector();
+    public static Vector  movingActors = new Vector();
     public static Random  random   = new Random();
     public Vector         walkers  = new Vector();
     public static int     state    = -1;
@@ -1712,35 +1712,35 @@ public final class GameScreen extends Widget implements IndexTables
     private void updateActors()
     {
         int i;
-        Creature bullet;
+        Creature item;
 
-        for (i = 0; i < bullets.size(); ++i)
+        for (i = 0; i < busyItems.size(); ++i)
         {
-            bullet = (Creature)bullets.elementAt(i);
+            item = (Creature)busyItems.elementAt(i);
 
-            if (bullet.isBusy())
+            if (item.isBusy())
             {
-                bullet.animate();
+                item.animate();
             }
 
-            if (!bullet.isBusy())
+            if (!item.isBusy())
             {
-                bullets.removeElementAt(i--);
+                busyItems.removeElementAt(i--);
             }
         }
 
-        for (i = 0; i < effects.size(); ++i)
+        for (i = 0; i < movingActors.size(); ++i)
         {
-            Actor effect = (Actor)effects.elementAt(i);
+            Actor actor = (Actor)movingActors.elementAt(i);
 
-            if (effect.isMoving())
+            if (actor.isMoving())
             {
-                effect.advance();
+                actor.advance();
             }
 
-            if (!effect.isMoving())
+            if (!actor.isMoving())
             {
-                effects.removeElementAt(i--);
+                movingActors.removeElementAt(i--);
             }
         }
 
@@ -1789,8 +1789,8 @@ public final class GameScreen extends Widget implements IndexTables
         tileNames = null;
         bonusCount = 0;
         walkers.removeAllElements();
-        bullets.removeAllElements();
-        effects.removeAllElements();
+        busyItems.removeAllElements();
+        movingActors.removeAllElements();
         enemies = null;
         Runtime.getRuntime().gc();
     }
