@@ -386,7 +386,7 @@ public final class MainCanvas extends GameCanvas
 				case 3: // show menu item: help
 					PagedList page = new PagedList(2, 2, width - 4, menuHeight - 2, this);
 
-					page.setBounds(2, 0, 0, 2);
+					page.setMode(2, 0, 0, 2);
 					page.setText(scene.labels[3], 1, 1,
 							PagedList.loadText("/help.txt", width - 4, 0), 0, 0, 0);
 					page.setIcon(image, -2, -2, width, height, imageId);
@@ -396,7 +396,7 @@ public final class MainCanvas extends GameCanvas
 				case 7: // show menu item: credits
 					page = new PagedList(2, 2, width - 4, menuHeight - 2, this);
 
-					page.setBounds(1, 50, 0, 1);
+					page.setMode(1, 50, 0, 1);
 					page.setText(scene.labels[7], 1, 1,
 							PagedList.loadText("/credits.txt", width - 4, 0), 1, 0, 0);
 					page.setIcon(image, -2, -2, width, height, imageId);

@@ -35,7 +35,7 @@ public final class PagedList extends Widget {
 	}
 
 	/** Sets the display mode, timing and softkey behaviour. */
-	public final void setBounds(int mode, int scrollDelay, int initialDelay, int callbackMode) {
+	public final void setMode(int mode, int scrollDelay, int initialDelay, int callbackMode) {
 		this.mode = mode;
 		this.scrollDelay = scrollDelay;
 		this.loops = initialDelay;
