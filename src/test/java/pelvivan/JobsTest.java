@@ -51,9 +51,8 @@ public class JobsTest {
 		// hidden and shown again at once, as by a call, the canvas runs one game loop, not two
 		call(e.canvas, "hideNotify");
 		call(e.canvas, "showNotify");
-		Thread.sleep(100);
-		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
-				.anyMatch(f -> f.getClassName().equals("unnamed.MainCanvas") && f.getMethodName().equals("run"))).count());
+		e.await("one game loop", () -> Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().equals("unnamed.MainCanvas") && f.getMethodName().equals("run"))).count() == 1);
 	}
 
 	@Test
